@@ -307,7 +307,7 @@ public final class JavaVMUtility {
 						launch = new CustomConsoleLaunch(config, !profileMode ? (theIsDebugFlag ? ILaunchManager.DEBUG_MODE : ILaunchManager.RUN_MODE)
 									: ILaunchManager.PROFILE_MODE, theSourceLocator, consoleColorProviderFactory);
 					} catch (CustomConsoleException ex){
-						CommonCore.getDefault_2().log(ex);
+						CommonCore.getDefault().log(ex);
 					}
 				}
 
@@ -590,7 +590,7 @@ public final class JavaVMUtility {
 		} catch (CoreException e) {
 			// Any attribute read failure ends the whole scan, and null is returned even if a later
 			// launch would have matched.
-			CommonCore.getDefault_2().log(e);
+			CommonCore.getDefault().log(e);
 		}
 		
 		return null;
@@ -637,7 +637,7 @@ public final class JavaVMUtility {
 			}
 		} catch (CoreException e) {
 			// If the computed classpath cannot be resolved, only the passed entries are stored.
-			CommonCore.getDefault_2().log(e);
+			CommonCore.getDefault().log(e);
 		}
 
 		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CLASSPATH, convertCPEntryToMemento(cp));
@@ -693,7 +693,7 @@ public final class JavaVMUtility {
 				// shorter than the input.
 				list.add(curEntry.getMemento());
 			} catch (CoreException e) {
-				CommonCore.getDefault_2().log(e);
+				CommonCore.getDefault().log(e);
 			}
 		}
 		
@@ -950,7 +950,7 @@ public final class JavaVMUtility {
 				launch = new CustomConsoleLaunch(config, !profileMode ? (theIsDebugFlag ? ILaunchManager.DEBUG_MODE : ILaunchManager.RUN_MODE)
 							: ILaunchManager.PROFILE_MODE, theSourceLocator, consoleColorProviderFactory);
 			} catch (CustomConsoleException ex){
-				CommonCore.getDefault_2().log(ex);
+				CommonCore.getDefault().log(ex);
 			}
 		}
 
@@ -1051,7 +1051,7 @@ public final class JavaVMUtility {
 			} catch (CoreException e) {
 				// The failure is logged and null is returned, so callers cannot tell a failed
 				// evaluation from an unknown architecture.
-				CommonCore.getDefault_2().log(e);
+				CommonCore.getDefault().log(e);
 			}
 		}
 

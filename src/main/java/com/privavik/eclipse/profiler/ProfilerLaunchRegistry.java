@@ -100,7 +100,7 @@ public class ProfilerLaunchRegistry implements ILaunchesListener2 {
 		try {
 			launch.terminate();
 		} catch (DebugException ex) {
-			CommonCore.getDefault_2().log(ex);
+			CommonCore.getDefault().log(ex);
 			return false;
 		}
 		return true;

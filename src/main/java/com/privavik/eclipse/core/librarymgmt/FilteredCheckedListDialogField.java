@@ -1,7 +1,7 @@
 package com.privavik.eclipse.core.librarymgmt;
 
-import com.privavik.eclipse.core.portability.wizard.IListAdapter;
-import com.privavik.eclipse.core.portability.wizard.PixelConverter;
+import org.eclipse.jdt.internal.ui.wizards.dialogfields.IListAdapter;
+import org.eclipse.jdt.internal.ui.util.PixelConverter;
 import com.privavik.eclipse.core.ui.wizard.dialogfield.SingleSelectCheckedListDialogField;
 
 import java.util.HashSet;

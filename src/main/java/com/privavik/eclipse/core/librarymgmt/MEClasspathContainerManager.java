@@ -82,10 +82,10 @@ public class MEClasspathContainerManager {
 					if (interp != null) {
 						updateMEClasspathContainer(interp.getContainerId());
 					} else {
-						CommonCore.getDefault_2().log("Invalid prefKey for myeclipse library '" + prefKey);
+						CommonCore.getDefault().log("Invalid prefKey for myeclipse library '" + prefKey);
 					}
 				} catch (JavaModelException ex) {
-					CommonCore.getDefault_2().log("Exception while processing pref change: " + prefKey, ex);
+					CommonCore.getDefault().log("Exception while processing pref change: " + prefKey, ex);
 				}
 			}
 		}
@@ -137,7 +137,7 @@ public class MEClasspathContainerManager {
 		}
 		
 		if (container == null) {
-			CommonCore.getDefault_2().log("Unable to initialize library: " + theId);
+			CommonCore.getDefault().log("Unable to initialize library: " + theId);
 		}
 		
 		return container;
@@ -171,7 +171,7 @@ public class MEClasspathContainerManager {
 		try {
 			cpEntries = theJavaProject.getRawClasspath();
 		} catch (JavaModelException ex) {
-			CommonCore.getDefault_2().log(ex);
+			CommonCore.getDefault().log(ex);
 		}
 
 		if (Util.isNullOrEmpty(cpEntries))
@@ -202,7 +202,7 @@ public class MEClasspathContainerManager {
 		try {
 			cpEntries = theJavaProject.getRawClasspath();
 		} catch (JavaModelException ex) {
-			CommonCore.getDefault_2().log(ex);
+			CommonCore.getDefault().log(ex);
 		}
 
 		if (Util.isNullOrEmpty(cpEntries))
@@ -226,7 +226,7 @@ public class MEClasspathContainerManager {
 		try {
 			cpEntries = theJavaProject.getRawClasspath();
 		} catch (JavaModelException ex) {
-			CommonCore.getDefault_2().log(ex);
+			CommonCore.getDefault().log(ex);
 		}
 
 		if (Util.isNullOrEmpty(cpEntries))
@@ -345,11 +345,11 @@ public class MEClasspathContainerManager {
 		for (int i = 0; (plugin == null) && (i < 6); i++) {
 			PlatformUtil.sleep(250);
 			plugin = Platform.getPlugin(interp.getPluginId());
-			CommonCore.getDefault_2().log("ClasspathContainer init retry: " + interp.getPluginId());
+			CommonCore.getDefault().log("ClasspathContainer init retry: " + interp.getPluginId());
 		}
 
 		if (plugin == null) {
-			CommonCore.getDefault_2().log("ClasspathContainer - no plugin found: " + interp.getPluginId());
+			CommonCore.getDefault().log("ClasspathContainer - no plugin found: " + interp.getPluginId());
 			return null;
 		}
 
@@ -382,7 +382,7 @@ public class MEClasspathContainerManager {
 
 			if (Util.isNullOrEmpty(encodedClasspathString)) {
 				PlatformUtil.sleep(250);
-				CommonCore.getDefault_2().log("ClasspathContainer requery for classpath-string: " + interp.getPluginId());
+				CommonCore.getDefault().log("ClasspathContainer requery for classpath-string: " + interp.getPluginId());
 			}
 
 		}
@@ -390,10 +390,10 @@ public class MEClasspathContainerManager {
 		// An empty string is only logged here. The factory call below then returns null and logs
 		// again.
 		if (Util.isNullOrEmpty(encodedClasspathString)) {
-			CommonCore.getDefault_2().log("encodedClasspathString is null, container=" + theContainerId);
-			CommonCore.getDefault_2().log("shouldLoadDefault = "+ shouldLoadDefault);
-			CommonCore.getDefault_2().log("default pref: "+ plugin.getPluginPreferences().getDefaultString(interp.getCPPreferenceKey()));
-			CommonCore.getDefault_2().log("std pref: "+ plugin.getPluginPreferences().getString(interp.getCPPreferenceKey()));
+			CommonCore.getDefault().log("encodedClasspathString is null, container=" + theContainerId);
+			CommonCore.getDefault().log("shouldLoadDefault = "+ shouldLoadDefault);
+			CommonCore.getDefault().log("default pref: "+ plugin.getPluginPreferences().getDefaultString(interp.getCPPreferenceKey()));
+			CommonCore.getDefault().log("std pref: "+ plugin.getPluginPreferences().getString(interp.getCPPreferenceKey()));
 		}
 
 		String description = null;
@@ -422,7 +422,7 @@ public class MEClasspathContainerManager {
 		if (container != null)
 			container.setContainerType(containerType);
 		else
-			CommonCore.getDefault_2().log(
+			CommonCore.getDefault().log(
 					"Container Init Problem for: " + theContainerId);
 
 		return container;
@@ -450,12 +450,12 @@ public class MEClasspathContainerManager {
 		} else {
 
 			if (Util.isNullOrEmpty(theContainerId))
-				CommonCore.getDefault_2().log(
+				CommonCore.getDefault().log(
 						"Container Init: containerId is undefined");
 
 			if (Util.isNullOrEmpty(theEncodedCPString))
 				CommonCore
-						.getDefault_2()
+						.getDefault()
 						.log(
 								"Container Init: encodedCPString is undefined for "
 										+ theContainerId);
@@ -578,7 +578,7 @@ public class MEClasspathContainerManager {
 			// A missing file is logged at error level and left out, rather than failing the whole
 			// container.
 			if (!cpItem.getPath().toFile().exists()) {
-				CommonCore.getDefault_2().log("Unable to find MEContainer jar: " + item.getLibraryPath(), IStatus.ERROR);
+				CommonCore.getDefault().log("Unable to find MEContainer jar: " + item.getLibraryPath(), IStatus.ERROR);
 			} else {
 				entries.add(cpItem);
 			}
@@ -671,7 +671,7 @@ public class MEClasspathContainerManager {
 			MEClasspathContainer newContainer = newMEClasspathContainer(theMEContainerId);
 			ClasspathUtil.rebindClasspathEntries(newContainer, null);
 		} catch (CoreException ex) {
-			CommonCore.getDefault_2().log(ex);
+			CommonCore.getDefault().log(ex);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.privavik.eclipse.core.librarymgmt;
 
-import com.privavik.eclipse.core.portability.wizard.ComboDialogField;
+import org.eclipse.jdt.internal.ui.wizards.dialogfields.ComboDialogField;
 import com.privavik.eclipse.core.ui.preference.LibraryFieldEditor;
 import com.privavik.eclipse.core.ui.preference.MELibraryFieldEditor;
 

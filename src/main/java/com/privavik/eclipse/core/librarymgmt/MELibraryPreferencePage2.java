@@ -2,8 +2,8 @@ package com.privavik.eclipse.core.librarymgmt;
 
 import com.privavik.eclipse.core.Messages;
 import com.privavik.eclipse.core.portability.TabFolderLayout;
-import com.privavik.eclipse.core.portability.wizard.DialogField;
-import com.privavik.eclipse.core.portability.wizard.IDialogFieldListener;
+import org.eclipse.jdt.internal.ui.wizards.dialogfields.DialogField;
+import org.eclipse.jdt.internal.ui.wizards.dialogfields.IDialogFieldListener;
 import com.privavik.eclipse.core.ui.dialog.SimpleTextViewerDialog;
 import com.privavik.eclipse.core.ui.preference.MELibraryFieldEditor;
 import com.privavik.eclipse.core.ui.wizard.dialogfield.MEComboDialogField;

@@ -1,12 +1,12 @@
 package com.privavik.eclipse.core.librarymgmt;
 
 import com.privavik.eclipse.core.Messages;
-import com.privavik.eclipse.core.portability.wizard.DialogField;
-import com.privavik.eclipse.core.portability.wizard.IDialogFieldListener;
-import com.privavik.eclipse.core.portability.wizard.IListAdapter;
-import com.privavik.eclipse.core.portability.wizard.LayoutUtil;
-import com.privavik.eclipse.core.portability.wizard.ListDialogField;
-import com.privavik.eclipse.core.portability.wizard.StatusInfo;
+import org.eclipse.jdt.internal.ui.wizards.dialogfields.DialogField;
+import org.eclipse.jdt.internal.ui.wizards.dialogfields.IDialogFieldListener;
+import org.eclipse.jdt.internal.ui.wizards.dialogfields.IListAdapter;
+import org.eclipse.jdt.internal.ui.wizards.dialogfields.LayoutUtil;
+import org.eclipse.jdt.internal.ui.wizards.dialogfields.ListDialogField;
+import org.eclipse.jdt.internal.ui.dialogs.StatusInfo;
 import com.privavik.eclipse.core.util.Util;
 
 import java.util.Arrays;

@@ -1,5 +1,7 @@
 package com.privavik.eclipse.core.portability;
 
+import org.eclipse.osgi.util.NLS;
+
 /**
  * BUNDLE_NAME matches this class's fully qualified name. Every field is filled once by the static
  * block below.

@@ -1,5 +1,7 @@
 package com.privavik.eclipse.core.portability;
 
+import org.eclipse.osgi.util.NLS;
+
 /**
  * I18N text strings for IDE workbench actions, wizards and dialogs.
  * 

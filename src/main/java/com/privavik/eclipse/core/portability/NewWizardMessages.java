@@ -1,5 +1,7 @@
 package com.privavik.eclipse.core.portability;
 
+import org.eclipse.osgi.util.NLS;
+
 /**
  * Convenience class to get NewWizard strings
  * 

@@ -1,5 +1,7 @@
 package com.privavik.eclipse.core.portability;
 
+import org.eclipse.osgi.util.NLS;
+
 public final class SearchMessages extends NLS {
   /**
    * BUNDLE_NAME matches this class's qualified name.

@@ -95,7 +95,7 @@ public class InfoProjectPropertiesPage extends PropertyPage implements
         contents.invoke(null, new Object[] { getProject(), composite });
       } catch (Exception e) {
         // Any failure is only logged, and the page continues with the metrics area alone.
-        CommonCore.getDefault_2()
+        CommonCore.getDefault()
             .log("Could not create capability and deployment area");
       }
     }
@@ -160,7 +160,7 @@ public class InfoProjectPropertiesPage extends PropertyPage implements
     classCntLabel = new Label(mGroup, SWT.NONE);
 
     lbl = new Label(mGroup, SWT.NONE);
-    lbl.setImage(CommonCore.getDefault_2().getImage("icons/loc.gif")); //$NON-NLS-1$
+    lbl.setImage(CommonCore.getDefault().getImage("icons/loc.gif")); //$NON-NLS-1$
 
     lbl = new Label(mGroup, SWT.NONE);
     lbl.setText(Messages.InfoProjectPropertiesPage_label_linesOfCode);

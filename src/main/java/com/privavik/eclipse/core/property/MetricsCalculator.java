@@ -165,7 +165,7 @@ public class MetricsCalculator extends Job
 				projectNode.flush();
 			} catch (BackingStoreException e) {
 				// A failed save is only logged; the counts already shown on the page stay.
-				CommonCore.getDefault_2().log("Could not save project metrics", e); //$NON-NLS-1$
+				CommonCore.getDefault().log("Could not save project metrics", e); //$NON-NLS-1$
 			}
 		}
 		

@@ -116,7 +116,7 @@ public class ClasspathUtil {
 		try {
 			container = JavaCore.getClasspathContainer(new Path(theId), theJavaProject);
 		} catch (JavaModelException ex) {
-			CommonCore.getDefault_2().log(ex);
+			CommonCore.getDefault().log(ex);
 		}
 		return container;
 	}
@@ -208,11 +208,11 @@ public class ClasspathUtil {
                 return helper.addDependency(project, groupId, artifactId, version);
             } catch (ClassNotFoundException e) {
                 // Reflection failures are logged and reported as false, not rethrown.
-                CommonCore.getDefault_2().log(e);
+                CommonCore.getDefault().log(e);
             } catch (InstantiationException e) {
-                CommonCore.getDefault_2().log(e);
+                CommonCore.getDefault().log(e);
             } catch (IllegalAccessException e) {
-                CommonCore.getDefault_2().log(e);
+                CommonCore.getDefault().log(e);
             }
         }
         return false;

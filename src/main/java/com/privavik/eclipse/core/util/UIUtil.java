@@ -115,9 +115,9 @@ public class UIUtil extends PlatformUIUtil {
 					.getBrowserSupport();
 			support.getExternalBrowser().openURL(theURL);
 		} catch (MalformedURLException e) {
-			CommonCore.getDefault_2().log(e);
+			CommonCore.getDefault().log(e);
 		} catch (PartInitException e) {
-			CommonCore.getDefault_2().log(e);
+			CommonCore.getDefault().log(e);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class UIUtil extends PlatformUIUtil {
 		IActionSetDescriptor actionSet = WorkbenchPlugin.getDefault()
 				.getActionSetRegistry().findActionSet(actionSetID);
 		if (actionSet == null) {
-			CommonCore.getDefault_2().log(
+			CommonCore.getDefault().log(
 					"Missing action set: " + actionSetID); //$NON-NLS-1$
 			return;
 		}
@@ -216,7 +216,7 @@ public class UIUtil extends PlatformUIUtil {
 		IActionSetDescriptor actionSet = WorkbenchPlugin.getDefault()
 				.getActionSetRegistry().findActionSet(actionSetID);
 		if (actionSet == null) {
-			CommonCore.getDefault_2().log(
+			CommonCore.getDefault().log(
 					"Missing action set: " + actionSetID); //$NON-NLS-1$
 			return;
 		}
@@ -299,7 +299,7 @@ public class UIUtil extends PlatformUIUtil {
 			try {
 				new DashboardAction().execute(null);
 			} catch (ExecutionException e) {
-				CommonCore.getDefault_2().log(e);
+				CommonCore.getDefault().log(e);
 			}
 		} else {
 			MessageDialog

@@ -35,7 +35,7 @@ public class CustomConsoleProcess extends RuntimeProcess
         if ( ! ( launch instanceof CustomConsoleLaunch ) )
         {
             CommonCore
-                    .getDefault_2()
+                    .getDefault()
                     .log( "CustomConsoleProcess should be launch only by CustomConsoleLaunch" );
         }
     }

@@ -21,7 +21,7 @@ public final class AssistUtils {
 				evalContext.codeComplete(codeSnippet, location, collector);
 				return collector.getProposals();
 			} catch (JavaModelException e) {
-				CommonCore.getDefault_2().log(e);
+				CommonCore.getDefault().log(e);
 			}
 		}
 		return Collections.emptySet();

@@ -223,7 +223,7 @@ public class ConfigurationSummaryDialog extends Dialog {
 			output.append(subInfo);
 			output.append(Messages.ConfigurationSummaryDialog_text_separator);
 		} catch (Exception e) {
-			CommonCore.getDefault_2().log("Could not fetch license info", e);
+			CommonCore.getDefault().log("Could not fetch license info", e);
 		}
 
 		appendLine(output, Messages.ConfigurationSummaryDialog_text_eclipseDetails);
@@ -235,7 +235,7 @@ public class ConfigurationSummaryDialog extends Dialog {
 		try {
 			title = getBlueprintTitle();
 		} catch (Exception e) {
-			CommonCore.getDefault_2().log("Cannot obtain blueprint title", e);
+			CommonCore.getDefault().log("Cannot obtain blueprint title", e);
 		}
 		// "Not available" covers both an absent dashboard bundle and a failed reflective call.
 		if (title == null) {

@@ -1,6 +1,9 @@
 package com.privavik.eclipse.core.ui.preference;
 
+import java.security.KeyFactory;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.security.spec.X509EncodedKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
 import org.eclipse.core.runtime.IStatus;
@@ -17,8 +20,6 @@ import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
-
-import sun.security.rsa.RSAPublicKeyImpl;
 
 public class MECPListContentProvider {
 	public static final String[] signedPluginIDs = new String[] {
@@ -49,8 +50,8 @@ public class MECPListContentProvider {
 		ServiceReference certRef = null;
 
 		try {
-			RSAPublicKeyImpl impl = new RSAPublicKeyImpl(
-					Hex.decodeHex(thePublicKeyHex.toCharArray()));
+			PublicKey impl = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+					Hex.decodeHex(thePublicKeyHex.toCharArray())));
 			bundleContext = core.getBundleContext();
 			certRef = bundleContext
 					.getServiceReference(CertificateVerifierFactory.class

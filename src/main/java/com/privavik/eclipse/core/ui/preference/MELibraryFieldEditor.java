@@ -450,7 +450,7 @@ public class MELibraryFieldEditor extends FieldEditor {
     protected void initList(IClasspathContainer theContainer) {
         // A missing container leaves the list as it was.
         if (theContainer == null) {
-            PrivavikPlugin.getLocalDefault().log("Container is null");
+            PrivavikPlugin.getDefault().log("Container is null");
             return;
         }
 

@@ -1,0 +1,9 @@
+package com.privavik.eclipse.core.ui.console;
+
+/**
+ * Takes text that is to appear in a console stream.
+ */
+public interface ICustomConsoleStreamWriter {
+
+	void appendText(String text);
+}
