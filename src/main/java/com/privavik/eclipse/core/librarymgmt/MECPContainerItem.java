@@ -172,7 +172,7 @@ public class MECPContainerItem {
     if (hasJavadoc) {
       // strip it out
       if (hasDeployExcludes) {
-        endIdx = deployExcludeIdx - 2;
+        endIdx = deployExcludeIdx - 1;
       } else {
         endIdx = cpEntryString.length();
       }
@@ -277,16 +277,21 @@ public class MECPContainerItem {
 
   /**
    * The library path must be set. If its first segment names a defined classpath variable, the
-   * path is expanded and classpathVar is recorded. The deploy-excludes attribute is always added,
-   * with "" when there are none, and the javadoc attribute precedes it when present.
+   * path, and a source path under the same variable, are expanded and classpathVar is recorded.
+   * The deploy-excludes attribute is always added, with "" when there are none, and the javadoc
+   * attribute precedes it when present.
    */
   public IClasspathEntry asClasspathEntry() {
     IPath path = getLibraryPath();
+    IPath srcPath = getSrcPath();
     String varPathString = path.segment(0);
     IPath varPath = JavaCore.getClasspathVariable(varPathString);
     if (varPath != null) {
       this.classpathVar = varPathString;
       path = varPath.append(path.removeFirstSegments(1));
+      if (srcPath != null && varPathString.equals(srcPath.segment(0))) {
+        srcPath = varPath.append(srcPath.removeFirstSegments(1));
+      }
     }
     IClasspathAttribute javaDocAttr = hasJavadocPath() ? new ClasspathAttribute(
       IClasspathAttribute.JAVADOC_LOCATION_ATTRIBUTE_NAME, getJavadocPath().toString())
@@ -295,7 +300,7 @@ public class MECPContainerItem {
     IClasspathAttribute serverDeployFilterAttr = new ClasspathAttribute(
       ME_SERVER_DEPLOY_EXCLUDES_ATTR, getServerDeploymentExcludesString());
 
-    IClasspathEntry entry = JavaCore.newLibraryEntry(path, getSrcPath(), null, ClasspathEntry.NO_ACCESS_RULES,
+    IClasspathEntry entry = JavaCore.newLibraryEntry(path, srcPath, null, ClasspathEntry.NO_ACCESS_RULES,
       javaDocAttr != null ? new IClasspathAttribute[] {javaDocAttr, serverDeployFilterAttr}
         : new IClasspathAttribute[] {serverDeployFilterAttr}, false);
     return entry;
@@ -328,6 +333,9 @@ public class MECPContainerItem {
     if (hasServerDeploymentExcludes()) {
       String[] serverIds = getServerDeploymentExcludes();
       if (!PlatformUtil.isNullOrEmpty(serverIds)) {
+        if (hasSrcPath() || hasJavadocPath()) {
+          buf.append(",");
+        }
         buf.append(ME_SERVER_DEPLOY_EXCLUDES_ATTR + "=");
         for (int i=0; i<serverIds.length; i++) {
           String serverId = serverIds[i];

@@ -95,7 +95,7 @@ public class ClasspathUtil {
 
 		IClasspathEntry[] entries = null;
 		// Returns null when no container is found or the lookup failed.
-		IClasspathContainer lib = findContainerById(userLibName, javaProject);
+		IClasspathContainer lib = findContainerById(path.toString(), javaProject);
 		if (lib != null) {
 			entries = lib.getClasspathEntries();
 		}

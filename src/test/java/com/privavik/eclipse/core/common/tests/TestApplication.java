@@ -21,7 +21,7 @@ import org.junit.runner.notification.Failure;
  */
 public class TestApplication implements IApplication {
 
-	static final Class[] HEADLESS = { StartCheckTest.class };
+	static final Class[] HEADLESS = { StartCheckTest.class, LibraryContainersTest.class };
 
 	static final Class[] UI = { };
 
