@@ -79,7 +79,7 @@ case "$MODE" in
   start)
     WS=${2:-$ROOT/target/workspace}
     configure "$RT/configuration"
-    run_eclipse "$RT/configuration" "$WS" org.eclipse.ui.ide.workbench
+    run_eclipse "$RT/configuration" "$WS" org.eclipse.ui.ide.application.workbench
     ;;
   test)
     test_bundle

@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -23,7 +24,7 @@ public class TestApplication implements IApplication {
 
 	static final Class[] HEADLESS = { StartCheckTest.class, LibraryContainersTest.class };
 
-	static final Class[] UI = { };
+	static final Class[] UI = { InfoPageTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
 		List args = Arrays.asList((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS));
@@ -39,6 +40,7 @@ public class TestApplication implements IApplication {
 			return report(resultFile, new JUnitCore().run(classes));
 		}
 		final Display display = PlatformUI.createDisplay();
+		beginBehindTheStartCheck();
 		final Result[] result = new Result[1];
 		PlatformUI.createAndRunWorkbench(display, new IDEWorkbenchAdvisor() {
 			public void postStartup() {
@@ -55,6 +57,26 @@ public class TestApplication implements IApplication {
 			}
 		});
 		return result[0] == null ? Integer.valueOf(1) : report(resultFile, result[0]);
+	}
+
+	/**
+	 * Activates the plug-in from a thread of its own: its start check then cannot open a second
+	 * display beside the workbench's, so it refuses by a failed activation, which this runtime only
+	 * logs (osgi.compatibility.errorOnFailedStart=false). On the display thread it would show its
+	 * alert and quit.
+	 */
+	private static void beginBehindTheStartCheck() throws Exception {
+		Thread activation = new Thread() {
+			public void run() {
+				try {
+					Platform.getBundle("com.privavik.eclipse.core.common").loadClass("com.privavik.eclipse.core.CommonCore");
+				} catch (Throwable e) {
+					System.out.println("start check refused: " + e);
+				}
+			}
+		};
+		activation.start();
+		activation.join();
 	}
 
 	private static int count(Class[] classes) {

@@ -76,6 +76,13 @@ public final class TestSupport {
 		return javaProject;
 	}
 
+	public static IClasspathEntry[] append(IClasspathEntry[] entries, IClasspathEntry entry) {
+		IClasspathEntry[] result = new IClasspathEntry[entries.length + 1];
+		System.arraycopy(entries, 0, result, 0, entries.length);
+		result[entries.length] = entry;
+		return result;
+	}
+
 	/** Waits for the running jobs, dispatching UI events when on the display thread. */
 	public static void waitForJobs() {
 		long end = System.currentTimeMillis() + 60000;
