@@ -81,7 +81,7 @@ public class ProfilerLaunchRegistry implements ILaunchesListener2 {
 			} catch (CoreException e) { }
 			if (shutdownLaunch) {
 				// shutdown launches are not tracked
-				return;
+				continue;
 			}
 			String mode = curLaunch.getLaunchMode();
 			if (ILaunchManager.PROFILE_MODE.equals(mode)) {

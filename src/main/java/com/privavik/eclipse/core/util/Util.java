@@ -13,11 +13,11 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.ui.DebugUITools;
-import org.eclipse.debug.ui.IDebugUIConstants;
-import org.eclipse.debug.ui.console.IConsole;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.activities.IActivity;
+import org.eclipse.ui.console.IOConsole;
+import org.eclipse.ui.console.IOConsoleOutputStream;
 
 /**
  * General helpers shared by the plug-in's classes.
@@ -105,7 +105,8 @@ public final class Util {
 	}
 
 	/**
-	 * Writes the text to the console of each process of the launch that has one.
+	 * Writes the text to the console of each process of the launch that has one, also after the
+	 * process ended (its own streams are closed then).
 	 */
 	public static void appendToConsole(ILaunch theLaunch, String theText) {
 		if (theLaunch == null || isNullOrEmpty(theText)) {
@@ -114,9 +115,11 @@ public final class Util {
 		IProcess[] processes = theLaunch.getProcesses();
 		for (int i = 0; i < processes.length; i++) {
 			Object console = DebugUITools.getConsole(processes[i]);
-			if (console instanceof IConsole) {
+			if (console instanceof IOConsole) {
+				IOConsoleOutputStream stream = ((IOConsole) console).newOutputStream();
 				try {
-					((IConsole) console).getStream(IDebugUIConstants.ID_STANDARD_OUTPUT_STREAM).write(theText);
+					stream.write(theText);
+					stream.close();
 				} catch (IOException e) {
 					CommonCore.getDefault().log(e);
 				}

@@ -6,8 +6,8 @@ import org.eclipse.debug.ui.console.IConsoleColorProvider;
 import org.eclipse.swt.graphics.Color;
 
 /**
- * The color provider registered for the custom console's process type: it hands the console to
- * the provider of the process's CustomConsoleLaunch, or to a DefaultConsoleColorProvider.
+ * The color provider of a CustomConsoleProcess's console: it hands the console to the provider
+ * made by the factory of the process's CustomConsoleLaunch, or to a DefaultConsoleColorProvider.
  */
 public class CustomConsoleColorProviderProxy implements IConsoleColorProvider {
 

@@ -27,10 +27,12 @@ public class CustomConsoleLaunch extends Launch {
 	}
 
 	/**
-	 * Marks the process as one of the custom console, so the console uses the custom provider.
+	 * A CustomConsoleProcess gets its console, fed by the provider of this launch's factory.
 	 */
 	public void addProcess(IProcess process) {
-		process.setAttribute(IProcess.ATTR_PROCESS_TYPE, CustomConsoleProcessFactory.PROCESS_TYPE);
 		super.addProcess(process);
+		if (process instanceof CustomConsoleProcess) {
+			CustomConsoleProcessFactory.openConsole((CustomConsoleProcess) process);
+		}
 	}
 }
