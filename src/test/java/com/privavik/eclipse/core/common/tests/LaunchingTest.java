@@ -187,21 +187,39 @@ public class LaunchingTest {
 		assertTrue("the provider's writer reaches the console: " + text, text.contains("> args=cmd"));
 	}
 
-	@Test
-	public void launchAttachesTheDebuggerToAWaitingVM() throws Exception {
+	/** A VM of Echo waiting for a debugger on 127.0.0.1; its port is the array's other element. */
+	static Object[] waitingVM() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		String port = String.valueOf(socket.getLocalPort());
 		socket.close();
 		Process vm = new ProcessBuilder(java(), "-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=127.0.0.1:" + port,
 				"-cp", jar(), ECHO, "wait", "20000").redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(vm.getInputStream())).readLine(); // "Listening for transport ..."
+		return new Object[] { vm, port };
+	}
+
+	@Test
+	public void theDebuggerAttachesToAWaitingVM() throws Exception {
+		Object[] vm = waitingVM();
 		try {
-			new BufferedReader(new InputStreamReader(vm.getInputStream())).readLine(); // "Listening for transport ..."
 			Launch launch = new Launch(null, ILaunchManager.DEBUG_MODE, null);
-			JavaVMUtility.launch("127.0.0.1", port, ILaunchManager.DEBUG_MODE, "attach", launch, null);
+			JavaVMUtility.launch("127.0.0.1", (String) vm[1], ILaunchManager.DEBUG_MODE, "attach", launch, null);
 			assertEquals(1, launch.getDebugTargets().length);
 			launch.getDebugTargets()[0].disconnect();
 		} finally {
-			vm.destroy();
+			((Process) vm[0]).destroy();
+		}
+		vm = waitingVM();
+		try {
+			ILaunchConfigurationWorkingCopy config = LaunchConfigurationUtil.getRemoteLaunchConfiguration("srv.debug", false);
+			config.setAttribute(JavaVMUtility.SERVER_DEBUG_PORT, (String) vm[1]);
+			config.setAttribute(JavaVMUtility.SERVER_HOST_NAME, "127.0.0.1");
+			Launch launch = new Launch(config, ILaunchManager.DEBUG_MODE, null);
+			LaunchConfigurationUtil.startDebugging(config, ILaunchManager.DEBUG_MODE, launch, null);
+			assertEquals("attached through the connect map", 1, launch.getDebugTargets().length);
+			launch.getDebugTargets()[0].disconnect();
+		} finally {
+			((Process) vm[0]).destroy();
 		}
 	}
 
