@@ -32,10 +32,18 @@ public class InfoPageTest {
 
 	private static final String PAGE = "com.privavik.eclipse.core.property.InfoProjectPropertiesPage";
 
+	/** A field of the object's class or of a superclass. */
 	static Object field(Object target, String name) throws Exception {
-		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look further up
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	static String label(Object page, String name) throws Exception {
