@@ -24,7 +24,7 @@ public class TestApplication implements IApplication {
 
 	static final Class[] HEADLESS = { StartCheckTest.class, LibraryContainersTest.class };
 
-	static final Class[] UI = { InfoPageTest.class, WorkbenchHelpersTest.class, LaunchingTest.class, PreferencePagesTest.class };
+	static final Class[] UI = { InfoPageTest.class, WorkbenchHelpersTest.class, LaunchingTest.class, PreferencePagesTest.class, WizardPagesTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
 		List args = Arrays.asList((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS));

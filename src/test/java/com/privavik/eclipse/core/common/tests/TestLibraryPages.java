@@ -7,6 +7,7 @@ import com.privavik.eclipse.core.librarymgmt.Module;
 import com.privavik.eclipse.core.librarymgmt.ModuleManager;
 import com.privavik.eclipse.core.ui.preference.MELibraryFieldEditor;
 import com.privavik.eclipse.core.ui.preference.TldsFieldEditor;
+import com.privavik.eclipse.core.ui.wizard.NewLibraryWizardPage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.ComboDialogField;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.DialogField;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.IDialogFieldListener;
@@ -65,6 +67,38 @@ public final class TestLibraryPages {
 
 		protected IPath getReadmePath(String version) {
 			return new Path(readme.getAbsolutePath() + ("base".equals(version) ? "" : ".missing"));
+		}
+	}
+
+	/** The new-library wizard page of a plug-in: its modules and one user library. */
+	public static class NewLibPage extends NewLibraryWizardPage {
+
+		boolean greyCore;
+
+		public NewLibPage(IJavaProject project, String preselected) {
+			super(project, "newlib", "New Library", "Choose libraries");
+			if (preselected != null) {
+				preselectedSet.add(preselected);
+			}
+		}
+
+		protected void initLibraryList() {
+			validLibList = new ArrayList(java.util.Arrays.asList(modules()));
+			validLibList.add("EMPTYLIB");
+		}
+
+		protected String getLibraryPrefPageID() {
+			return "org.eclipse.jdt.ui.preferences.UserLibraryPreferencePage";
+		}
+
+		protected void greyItems() {
+			if (greyCore) {
+				greyedList.add(ModuleManager.getModule("core"));
+			}
+		}
+
+		public void doubleClick() {
+			dialogFieldDoubleClicked(librariesDF);
 		}
 	}
 

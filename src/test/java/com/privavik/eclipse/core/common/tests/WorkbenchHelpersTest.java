@@ -86,13 +86,22 @@ public class WorkbenchHelpersTest {
 	/** Runs the action, which opens a modal shell with this title; hands that shell to the closer. */
 	static void whileModal(final String title, final ShellHandler handler, Runnable action) {
 		final boolean[] seen = new boolean[1];
+		final Throwable[] failure = new Throwable[1];
 		final Runnable[] poll = new Runnable[1];
 		poll[0] = new Runnable() {
 			public void run() {
 				for (Shell shell : display().getShells()) {
 					if (title.equals(shell.getText()) && shell.isVisible()) {
 						seen[0] = true;
-						handler.handle(shell);
+						try {
+							handler.handle(shell);
+						} catch (Throwable e) {
+							failure[0] = e;
+						} finally {
+							if (!shell.isDisposed() && failure[0] != null) {
+								shell.close();
+							}
+						}
 						return;
 					}
 				}
@@ -103,6 +112,9 @@ public class WorkbenchHelpersTest {
 		action.run();
 		TestSupport.spin(1500);
 		assertTrue("no shell titled " + title, seen[0]);
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
 	}
 
 	interface ShellHandler {
