@@ -12,6 +12,7 @@ import com.privavik.eclipse.core.ui.contentassist.AssistUtils;
 import com.privavik.eclipse.core.ui.dialog.ConfigurationSummaryDialog;
 import com.privavik.eclipse.core.ui.dialog.LinkDialog;
 import com.privavik.eclipse.core.ui.dialog.SimpleTextViewerDialog;
+import com.privavik.eclipse.core.ui.wizard.RichTextPage;
 import com.privavik.eclipse.core.util.ASTUtil;
 import com.privavik.eclipse.core.util.CustomFileStoreEditorInput;
 import com.privavik.eclipse.core.util.URLImageRegistry;
@@ -46,7 +47,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.WorkbenchPage;
 import org.junit.Test;
@@ -225,6 +228,37 @@ public class WorkbenchHelpersTest {
 		assertEquals("Readme", viewer.getShell().getText());
 		assertNotNull(find(viewer.getShell(), Text.class, "line two"));
 		viewer.close();
+	}
+
+	@Test
+	public void richTextPageShowsItsTextAndOpensItsLinksAsHelpResources() throws Exception {
+		final String[] opened = new String[1];
+		RichTextPage page = new RichTextPage("rich", "Rich", "A page", null, "<form><p>Old</p></form>") {
+			protected void openDoc(String url) {
+				opened[0] = url;
+			}
+		};
+		WizardDialog dialog = WizardPagesTest.open(page);
+		try {
+			page.setRichText("<form><p>See <a href=\"/plugin/doc.html\">the guide</a></p></form>");
+			FormText text = find(page.getControl(), FormText.class, null);
+			text.setFocus();
+			org.eclipse.swt.widgets.Event tab = keyEvent(SWT.TAB);
+			tab.detail = SWT.TRAVERSE_TAB_NEXT;
+			text.notifyListeners(SWT.Traverse, tab);
+			assertEquals("/plugin/doc.html", text.getSelectedLinkHref());
+			text.notifyListeners(SWT.KeyDown, keyEvent('\r'));
+			assertEquals("/plugin/doc.html", opened[0]);
+		} finally {
+			dialog.close();
+		}
+	}
+
+	private static org.eclipse.swt.widgets.Event keyEvent(int key) {
+		org.eclipse.swt.widgets.Event event = new org.eclipse.swt.widgets.Event();
+		event.keyCode = key;
+		event.character = (char) key;
+		return event;
 	}
 
 	@Test
