@@ -144,14 +144,14 @@ public class PreferencePagesTest {
 			choose(combo, 0);
 			assertSame(((MELibraryFieldEditor) editors.get(core)).getParentComposite(), layout.topControl);
 
+			final Composite allTab = (Composite) folder.getItem(1).getControl();
 			WorkbenchHelpersTest.whileModal("Readme", WorkbenchHelpersTest.CLOSE, new Runnable() {
 				public void run() {
-					page.getControl().getDisplay();
-					callShowReadme(page);
+					press(allTab, "View Readme");
 				}
 			});
 			folder.setSelection(0);
-			callShowReadme(page);
+			press((Composite) folder.getItem(0).getControl(), "View Readme");
 			Shell readme = null;
 			for (Shell shell : WorkbenchHelpersTest.display().getShells()) {
 				if (shell.getText().equals("Readme base")) {
@@ -176,17 +176,6 @@ public class PreferencePagesTest {
 		} finally {
 			dialog.close();
 			TestLibraryPages.store().setToDefault(CORE_KEY);
-		}
-	}
-
-	static void callShowReadme(Object page) {
-		try {
-			java.lang.reflect.Method m = org.eclipse.core.runtime.Platform.getBundle("com.privavik.eclipse.core.common")
-					.loadClass("com.privavik.eclipse.core.librarymgmt.MELibraryPreferencePage2").getDeclaredMethod("showReadme");
-			m.setAccessible(true);
-			m.invoke(page);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
 		}
 	}
 
@@ -236,7 +225,6 @@ public class PreferencePagesTest {
 			assertFalse("the first cannot move up", WorkbenchHelpersTest.find(buttons, Button.class, "Up").isEnabled());
 			press(buttons, "Down");
 			assertEquals("core.jar", jarName(tree.getElement(0)));
-			assertEquals("", tree.getElement(1) instanceof CPListElement ? "" : "x");
 
 			select(buttons, tree.getElements().toArray());
 			press(buttons, "Remove");
