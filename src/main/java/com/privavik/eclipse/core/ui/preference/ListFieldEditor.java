@@ -4,7 +4,6 @@ import com.privavik.eclipse.core.util.ClasspathUtil;
 import com.privavik.eclipse.core.util.Util;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
@@ -62,7 +61,7 @@ public abstract class ListFieldEditor extends LibraryFieldEditor {
 
 	protected Button createPushButton(Composite theParent, String theLabel) {
 		Button button = new Button(theParent, SWT.PUSH);
-		button.setText(JFaceResources.getString(theLabel));
+		button.setText(theLabel);
 		button.setFont(theParent.getFont());
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		data.widthHint = Math.max(convertHorizontalDLUsToPixels(button, IDialogConstants.BUTTON_WIDTH),
