@@ -213,7 +213,7 @@ public class MECPContainerItem {
   /**
    * Returns null for anything other than a binary library entry. If the path lies under the value
    * of theCPVarName, it is rewritten relative to the variable. With VAR = /opt/libs,
-   * /opt/libs/x/a.jar becomes VAR/x/a.jar.
+   * /opt/libs/x/a.jar becomes VAR/x/a.jar; its source path is then stored under VAR as well.
    */
   public static MECPContainerItem fromClasspathEntry(IClasspathEntry theEntry, String theCPVarName) {
     if (theEntry.getEntryKind() != IClasspathEntry.CPE_LIBRARY) {
@@ -229,6 +229,7 @@ public class MECPContainerItem {
     if (cpPath != null && cpPath.isPrefixOf(path)) {
       path = path.removeFirstSegments(cpPath.segmentCount());
       path = new Path(theCPVarName).append(path);
+      item.classpathVar = theCPVarName;
     }
     item.setLibraryPath(path);
 
@@ -236,7 +237,7 @@ public class MECPContainerItem {
     item.setJavadocPath(url != null ? url.toString() : null);
 
     path = theEntry.getSourceAttachmentPath();
-    if (item.hasClasspathVar()) {
+    if (path != null && item.hasClasspathVar()) {
       path = compress(path, item.getClasspathVar());
     }
     item.setSrcPath(path);

@@ -78,7 +78,8 @@ public class LibraryContainersTest {
 		IPath path = new Path(TestSupport.CORE);
 		IJavaProject project = TestSupport.javaProject("update", JavaCore.newContainerEntry(path));
 		JavaCore.getClasspathContainer(path, project);
-		final IClasspathEntry web = JavaCore.newLibraryEntry(new Path(new File(libs, "web.jar").getAbsolutePath()), null, null);
+		final IClasspathEntry web = JavaCore.newLibraryEntry(new Path(new File(libs, "web.jar").getAbsolutePath()),
+				new Path(new File(libs, "core-src.zip").getAbsolutePath()), null);
 		String key = TestSupport.CORE + ".classpath";
 		try {
 			new MEClasspathContainerInitializer().requestClasspathContainerUpdate(path, project, new IClasspathContainer() {
@@ -95,10 +96,11 @@ public class LibraryContainersTest {
 					return new Path(TestSupport.CORE);
 				}
 			});
-			assertEquals("TESTLIBS/web.jar", prefs().getString(key));
+			assertEquals("the source is stored under the jar's variable", "TESTLIBS/web.jar(src=TESTLIBS/core-src.zip)", prefs().getString(key));
 			IClasspathEntry[] entries = JavaCore.getClasspathContainer(path, project).getClasspathEntries();
 			assertEquals(1, entries.length);
 			assertEquals(web.getPath(), entries[0].getPath());
+			assertEquals(web.getSourceAttachmentPath(), entries[0].getSourceAttachmentPath());
 		} finally {
 			prefs().setToDefault(key);
 		}
