@@ -104,6 +104,7 @@ public class MELibraryFieldEditor extends FieldEditor {
         String[] buttonLabels = new String[] { ADD_BUTTON_LABEL, EDIT_BUTTON_LABEL, REMOVE_BUTTON_LABEL, null,
                 MOVEUP_BUTTON_LABEL, MOVEDOWN_BUTTON_LABEL };
         libraryTreeList = new TreeListDialogField(adapter, buttonLabels, new MECPListLabelProvider());
+        libraryTreeList.setDialogFieldListener(adapter);
         libraryTreeList.setLabelText("");
     }
 
@@ -223,6 +224,7 @@ public class MELibraryFieldEditor extends FieldEditor {
             if (result != null) {
                 selElement.setAttribute(CPListElement.SOURCEATTACHMENT, result.getSourceAttachmentPath());
                 libraryTreeList.refresh();
+                libraryTreeList.dialogFieldChanged();
             }
         } else if (key.equals(CPListElement.JAVADOC)) {
             CPListElement selElement = elem.getParent();
@@ -233,6 +235,7 @@ public class MELibraryFieldEditor extends FieldEditor {
             String urlString = Util.isNullOrEmpty(result) ? null : result[0].toExternalForm();
             selElement.setAttribute(CPListElement.JAVADOC, urlString);
             libraryTreeList.refresh();
+            libraryTreeList.dialogFieldChanged();
         } else if (key.equals("deploy-excludes")) {
             CPListElement selElement = elem.getParent();
             String serverIdsString = (String) selElement.getAttribute("deploy-excludes");
@@ -273,6 +276,7 @@ public class MELibraryFieldEditor extends FieldEditor {
             }
             selElement.setAttribute("deploy-excludes", newValue);
             libraryTreeList.refresh();
+            libraryTreeList.dialogFieldChanged();
             return;
         }
     }
@@ -290,7 +294,11 @@ public class MELibraryFieldEditor extends FieldEditor {
         field.enableButton(IDX_MOVEDOWN, canMoveDown(list));
     }
 
+    /**
+     * A change of the list means the editor no longer presents the default value.
+     */
     protected void doDialogFieldChanged(DialogField field) {
+        setPresentsDefaultValue(false);
     }
 
     /**
@@ -368,6 +376,7 @@ public class MELibraryFieldEditor extends FieldEditor {
                 CPListElementAttribute attrib = (CPListElementAttribute) curr;
                 attrib.getParent().setAttribute(attrib.getKey(), null);
                 libraryTreeList.refresh(attrib);
+                libraryTreeList.dialogFieldChanged();
             }
         }
         // Re-selects the first row so the buttons reflect a selection after removal.
@@ -442,6 +451,7 @@ public class MELibraryFieldEditor extends FieldEditor {
             // contents.
             cpContainer = MEClasspathContainerManager.newMEClasspathContainer(getContainerName(), true);
             initList(cpContainer);
+            setPresentsDefaultValue(true); // initList reported its list as a change
         } catch (CoreException ex) {
             ex.printStackTrace();
         }

@@ -173,6 +173,19 @@ public class PreferencePagesTest {
 			tree.removeElement(tree.getElement(0));
 			press(dialog.getShell(), "Defaults");
 			assertEquals("defaults restored", 1, tree(coreEditor).getSize());
+			assertTrue(page.performOk());
+			assertTrue("Restore Defaults stores the default", TestLibraryPages.store().isDefault(CORE_KEY));
+			tree.addElement(new com.privavik.eclipse.core.ui.preference.MECPListElement(null, null,
+					org.eclipse.jdt.core.IClasspathEntry.CPE_LIBRARY, new Path(new File(TestSupport.libs(), "web.jar").getAbsolutePath()), null));
+			assertTrue(page.performOk());
+			assertTrue("an edit after Restore Defaults is stored", TestLibraryPages.store().getString(CORE_KEY).endsWith(";TESTLIBS/web.jar"));
+			assertEquals("projects see it", 2, JavaCore.getClasspathContainer(new Path(TestSupport.CORE), project).getClasspathEntries().length);
+			press(dialog.getShell(), "Defaults");
+			select(coreEditor.getParentComposite(), ((CPListElement) tree.getElement(0)).findAttributeElement(CPListElement.JAVADOC));
+			press(coreEditor.getParentComposite(), "Remove");
+			assertTrue(page.performOk());
+			assertEquals("so is an attribute's", "TESTLIBS/core.jar(src=TESTLIBS/core-src.zip,deploy-excludes=srvA,srvB)",
+					TestLibraryPages.store().getString(CORE_KEY));
 		} finally {
 			dialog.close();
 			TestLibraryPages.store().setToDefault(CORE_KEY);
