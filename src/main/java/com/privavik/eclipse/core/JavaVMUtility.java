@@ -300,6 +300,8 @@ public final class JavaVMUtility {
 				}
 				
 				if( consoleColorProviderFactory != null){
+					// the VM runner's process is then made by the custom console process factory
+					config.setAttribute(DebugPlugin.ATTR_PROCESS_FACTORY_ID, LaunchConfigurationUtil.CUSTOM_CONSOLE_PROCESS_FACTORY_ID);
 					try {
 						// Profile mode takes precedence over the debug flag, so a profiled launch
 						// is never created in debug mode. If the custom console cannot be created,

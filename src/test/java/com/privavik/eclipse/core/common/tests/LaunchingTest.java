@@ -128,10 +128,18 @@ public class LaunchingTest {
 
 	@Test
 	public void anEnabledProfilerProfilesOneLaunchOfItsServer() throws Exception {
+		final int[] asked = new int[1];
 		ProfilerLaunchRegistry.enableProfiler("srv.prof", "/tmp/prof.settings");
 		Launch launch = JavaVMUtility.execute(ECHO, new String[] { jar() }, new String[0], new String[0], null, null, false,
-				"srv.prof", "echo", null, false, null, MARKING);
+				"srv.prof", "echo", null, false, null, new IConsoleColorProviderFactory() {
+					public CustomConsoleColorProvider createConsoleColorProvider() {
+						asked[0]++;
+						return MARKING.createConsoleColorProvider();
+					}
+				});
 		assertTrue(launch instanceof CustomConsoleLaunch);
+		assertTrue(launch.getProcesses()[0] instanceof CustomConsoleProcess);
+		assertEquals("the factory's provider feeds the process's one console", 1, asked[0]);
 		assertEquals(ILaunchManager.PROFILE_MODE, launch.getLaunchMode());
 		assertNull("disabled again", ProfilerLaunchRegistry.getProfilerId("srv.prof"));
 		assertTrue(output(launch).contains("settings=/tmp/prof.settings"));
