@@ -36,9 +36,9 @@ public class URLImageRegistry {
 			// not cached yet
 			if (result == null) {
 				try {
-					// try to take the image
+					// try to take the image; null when it cannot be loaded
 					result = ImageDescriptor.createFromURL(new URL(imageURL))
-							.createImage();
+							.createImage(false);
 					// storing the loaded image in the cache
 					serverIconsBuffer.put(imageURL, result);
 				} catch (Exception e) {
