@@ -27,7 +27,9 @@ public class ResultGatherer extends CompletionRequestor {
 	public void accept(CompletionProposal proposal) {
 		String completion = new String(proposal.getCompletion());
 		int start = proposal.getReplaceStart();
-		int end = insertMode == 0 ? proposal.getReplaceEnd() : Math.max(proposal.getReplaceEnd(), proposal.getTokenEnd());
+		// the completion location is the character before the cursor
+		int end = insertMode == 0 ? Math.min(proposal.getReplaceEnd(), proposal.getCompletionLocation() + 1)
+				: Math.max(proposal.getReplaceEnd(), proposal.getTokenEnd());
 		proposals.add(new org.eclipse.jface.text.contentassist.CompletionProposal(completion, startPos + start,
 				end - start, completion.length()));
 	}

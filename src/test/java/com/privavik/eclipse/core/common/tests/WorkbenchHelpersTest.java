@@ -324,8 +324,10 @@ public class WorkbenchHelpersTest {
 		if (in == null) {
 			in = Platform.getBundle("com.privavik.eclipse.core.common").getEntry("icons/loc.gif").openStream();
 		}
-		java.nio.file.Files.copy(in, gif.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		gif.delete();
 		String url = gif.toURI().toURL().toString();
+		assertNull("a missing file gives null", URLImageRegistry.getImage(url));
+		java.nio.file.Files.copy(in, gif.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		assertNotNull(URLImageRegistry.getImage(url));
 		assertSame(URLImageRegistry.getImage(url), URLImageRegistry.getImage(gif.toURI().toURL()));
 		assertNull(URLImageRegistry.getImage("not a url"));
@@ -360,6 +362,18 @@ public class WorkbenchHelpersTest {
 			string |= p.getDisplayString().equals("String");
 		}
 		assertTrue("String is proposed", string);
+		String[] applied = { "System.out.println()XYZ", "System.out.println()" };
+		for (int mode = 0; mode < 2; mode++) {
+			org.eclipse.jface.text.Document document = new org.eclipse.jface.text.Document("System.out.prinXYZ");
+			for (Object proposal : AssistUtils.getProposals(document.get(), 15, 0, javaProject.newEvaluationContext(), mode)) {
+				org.eclipse.jface.text.contentassist.ICompletionProposal p = (org.eclipse.jface.text.contentassist.ICompletionProposal) proposal;
+				if (p.getDisplayString().startsWith("println")) {
+					p.apply(document);
+					break;
+				}
+			}
+			assertEquals("mode 0 keeps the rest of the token, another mode overwrites it", applied[mode], document.get());
+		}
 		assertTrue(AssistUtils.getProposals("", 0, 0, javaProject.newEvaluationContext(), 0).isEmpty());
 		assertTrue(AssistUtils.getProposals("Strin", 5, 0, null, 0).isEmpty());
 	}
