@@ -22,7 +22,7 @@ public class DeployExcludesAttributeConfiguration extends ClasspathAttributeConf
 	}
 
 	public String getNameLabel(ClasspathAttributeAccess attribute) {
-		return "Server deployment excludes:"; //$NON-NLS-1$
+		return "Server deployment excludes"; //$NON-NLS-1$
 	}
 
 	public String getValueLabel(ClasspathAttributeAccess attribute) {
