@@ -231,11 +231,14 @@ public class MELibraryFieldEditor extends FieldEditor {
             String attribute = (String) selElement.getAttribute(CPListElement.JAVADOC);
             String elementName = new CPListLabelProvider().getText(selElement);
             URL[] result = BuildPathDialogAccess.configureJavadocLocation(getShell(), elementName, null);
-            // Only the first URL is kept. A null or empty result stores null.
-            String urlString = Util.isNullOrEmpty(result) ? null : result[0].toExternalForm();
-            selElement.setAttribute(CPListElement.JAVADOC, urlString);
-            libraryTreeList.refresh();
-            libraryTreeList.dialogFieldChanged();
+            // A null result (Cancel) leaves the location unchanged. Only the first URL is kept; an
+            // empty location, which JDT answers as a null URL, clears it.
+            if (result != null) {
+                String urlString = Util.isNullOrEmpty(result) || result[0] == null ? null : result[0].toExternalForm();
+                selElement.setAttribute(CPListElement.JAVADOC, urlString);
+                libraryTreeList.refresh();
+                libraryTreeList.dialogFieldChanged();
+            }
         } else if (key.equals("deploy-excludes")) {
             CPListElement selElement = elem.getParent();
             String serverIdsString = (String) selElement.getAttribute("deploy-excludes");

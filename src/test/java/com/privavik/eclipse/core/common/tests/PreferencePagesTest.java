@@ -26,6 +26,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.internal.ui.wizards.buildpaths.CPListElement;
 import org.eclipse.jdt.internal.ui.wizards.buildpaths.CPListElementAttribute;
+import org.eclipse.jdt.internal.ui.wizards.buildpaths.CPListLabelProvider;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.ComboDialogField;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.TreeListDialogField;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -224,9 +225,26 @@ public class PreferencePagesTest {
 			assertEquals("srvB", jar.getAttribute("deploy-excludes"));
 			assertEquals("Server deployment excludes: Server B", new MECPListLabelProvider().getCPListElementAttributeText(excludes));
 
-			select(buttons, jar.findAttributeElement(CPListElement.JAVADOC));
+			Object javadoc = jar.getAttribute(CPListElement.JAVADOC);
+			String javadocTitle = "Javadoc For '" + new CPListLabelProvider().getText(jar) + "'";
+			for (final String answer : new String[] {"Cancel", "OK"}) {
+				select(buttons, jar.findAttributeElement(CPListElement.JAVADOC));
+				WorkbenchHelpersTest.whileModal(javadocTitle, new WorkbenchHelpersTest.ShellHandler() {
+					public void handle(Shell shell) {
+						press(shell, answer);
+					}
+				}, new Runnable() {
+					public void run() {
+						press(parent, "Edit...");
+					}
+				});
+				assertEquals("Cancel keeps the javadoc, an empty location clears it", answer.equals("Cancel") ? javadoc : null,
+						jar.getAttribute(CPListElement.JAVADOC));
+			}
+
+			select(buttons, jar.findAttributeElement(CPListElement.SOURCEATTACHMENT));
 			press(buttons, "Remove");
-			assertNull("removing an attribute clears it", jar.getAttribute(CPListElement.JAVADOC));
+			assertNull("removing an attribute clears it", jar.getAttribute(CPListElement.SOURCEATTACHMENT));
 			assertEquals(1, tree.getSize());
 
 			tree.addElement(new com.privavik.eclipse.core.ui.preference.MECPListElement(null, null,
