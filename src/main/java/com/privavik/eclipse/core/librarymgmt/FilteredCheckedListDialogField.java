@@ -112,9 +112,9 @@ public class FilteredCheckedListDialogField extends
     }
 
     protected void updateSearchString(String text) {
-        // Each space becomes a wildcard, so "foo bar" gives ".*foo.*bar.*", which matches labels
-        // containing "foo" followed later by "bar". Other characters keep their regex meaning.
-        String pattern = new StringBuilder(".*").append(text.replace(" ", ".*")).append(".*").toString();
+        // Each space becomes a wildcard, so "foo bar" matches labels containing "foo" followed
+        // later by "bar". Other characters match themselves, so "[" or "+" filter as typed.
+        String pattern = new StringBuilder(".*").append(Pattern.quote(text).replace(" ", "\\E.*\\Q")).append(".*").toString();
         // Replaces any earlier filter, so only the latest search applies.
         getTableViewer().setFilters(new ViewerFilter[] {new RegexpFilter(pattern)});
     }

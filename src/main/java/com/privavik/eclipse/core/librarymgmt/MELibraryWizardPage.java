@@ -100,8 +100,8 @@ public class MELibraryWizardPage extends NewElementWizardPage implements IClassp
         // Required libraries are checked before validating, so the count passed to validateSetting
         // includes the ones checked here.
         selectDependentLibrariesIfNeeded();
-        updateStatus(validateSetting(selected));
       }
+      updateStatus(validateSetting(selected));
       // Refresh so that checks set programmatically become visible.
       fLibrarySelector.refresh();
     }

@@ -95,11 +95,14 @@ public class WizardPagesTest {
 			assertEquals("spaces act as wildcards", 2, visibleRows(page));
 			search.setText("core web");
 			assertEquals(0, visibleRows(page));
+			search.setText("[web");
+			assertEquals("regex characters match themselves", 0, visibleRows(page));
 			MEClasspathContainer core = container(libraries.getElements(), TestSupport.CORE);
 			MEClasspathContainer web = container(libraries.getElements(), TestSupport.WEB);
 			libraries.setChecked(core, true);
 			assertEquals("checked rows stay visible", 1, visibleRows(page));
 			libraries.setChecked(core, false);
+			assertFalse("unchecking the last library is an error again", page.isPageComplete());
 			search.setText("");
 
 			libraries.setChecked(web, true);
