@@ -439,7 +439,8 @@ public class ModuleManager {
     }
 
     private static Preferences getModulePreferences(String thePluginId) {
-        return Platform.getPlugin( thePluginId ).getPluginPreferences();
+        Plugin plugin = Platform.getPlugin( thePluginId );
+        return plugin != null ? plugin.getPluginPreferences() : null;
     }
 
     private ModuleManager() {

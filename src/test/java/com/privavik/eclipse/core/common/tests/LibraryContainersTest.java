@@ -122,6 +122,7 @@ public class LibraryContainersTest {
 		assertEquals(core, ModuleManager.getModuleForContianer(TestSupport.CORE));
 		assertEquals(web, ModuleManager.getModuleForLibraryId(TestSupport.WEB));
 		assertNull(ModuleManager.getModuleForLibraryId("melibrary.com.privavik.eclipse.core.common.tests.NONE"));
+		assertNull("a plug-in not installed", ModuleManager.getModuleForLibraryId("melibrary.com.privavik.absent.LIB"));
 		assertEquals("org.example:web:1.0", web.getMavenPOMs());
 		assertArrayEquals(new String[] { libs.getAbsolutePath().replace('\\', '/') + "/extra.jar",
 				libs.getAbsolutePath().replace('\\', '/') + "/more.jar" }, web.getServerRequiredLibs("srvA"));
