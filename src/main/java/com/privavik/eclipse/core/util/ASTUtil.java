@@ -17,7 +17,9 @@ import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.Signature;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTParser;
+import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.ui.PlatformUI;
@@ -181,16 +183,26 @@ public final class ASTUtil {
 	}
 	
 	/**
-	 * Parses the whole compilation unit with bindings and returns its first top-level type. That
-	 * may not be the given type, and the cast fails when that first type is an enum or annotation.
+	 * Parses the whole compilation unit with bindings and returns the declaration whose binding is
+	 * the given type, top-level, secondary or nested; null for an enum or annotation type.
 	 */
-	public static TypeDeclaration getTypeDeclarationFromType(IType type) {
+	public static TypeDeclaration getTypeDeclarationFromType(final IType type) {
 		ASTParser parser = ASTParser.newParser(AST.JLS3);
 		parser.setResolveBindings(true);
 		ICompilationUnit compilationUnit = type.getCompilationUnit();
 		parser.setSource(compilationUnit);
 		CompilationUnit unit = (CompilationUnit) parser.createAST(null);
-		return (TypeDeclaration) unit.types().get(0);
+		final TypeDeclaration[] declaration = new TypeDeclaration[1];
+		unit.accept(new ASTVisitor() {
+			public boolean visit(TypeDeclaration node) {
+				ITypeBinding binding = node.resolveBinding();
+				if (binding != null && binding.getKey().equals(type.getKey())) {
+					declaration[0] = node;
+				}
+				return declaration[0] == null;
+			}
+		});
+		return declaration[0];
 	}
 	
 }

@@ -354,6 +354,10 @@ public class WorkbenchHelpersTest {
 		assertEquals(1, constructors.size());
 		assertEquals(java.util.Arrays.asList("java.lang.String", "int"), constructors.iterator().next());
 		assertEquals("Bean", ASTUtil.getTypeDeclarationFromType(bean).getName().getIdentifier());
+		project.getFile("src/p/Outer.java").create(new ByteArrayInputStream(
+				"package p;\nclass First {}\nclass Outer {\n static class Inner {}\n}\n".getBytes()), true, null);
+		IType inner = bean.getPackageFragment().getCompilationUnit("Outer.java").getType("Outer").getType("Inner");
+		assertEquals("a nested type, not the file's first one", "Inner", ASTUtil.getTypeDeclarationFromType(inner).getName().getIdentifier());
 
 		Collection proposals = AssistUtils.getProposals("Strin", 5, 100, javaProject.newEvaluationContext(), 0);
 		boolean string = false;
