@@ -15,8 +15,8 @@ public class MECPListLabelProvider extends CPListLabelProvider {
 
     /**
      * For "deploy-excludes", builds "Server deployment excludes:" followed by server names. Ids a
-     * and b give " NameA, NameB", and no parsed ids give " (None)". Other keys use the superclass
-     * text.
+     * and b give " NameA, NameB", an id of no known server is shown as it is, and no parsed ids
+     * give " (None)". Other keys use the superclass text.
      */
     @Override
     public String getCPListElementAttributeText(CPListElementAttribute attrib) {
@@ -43,7 +43,7 @@ public class MECPListLabelProvider extends CPListLabelProvider {
                     .findAppServerInfoById(serverId);
                 // Empty ids add no name.
                 if (!PlatformUtil.isNullOrEmpty(serverId)) {
-                    text += " " + serverInfo.getName();
+                    text += " " + (serverInfo != null ? serverInfo.getName() : serverId);
                     if (i < serverIds.length - 1)
                         text += ",";
                 }

@@ -25,6 +25,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathContainer;
 import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.internal.corext.javadoc.JavaDocLocations;
 import org.eclipse.jdt.internal.ui.wizards.buildpaths.BuildPathSupport;
 import org.eclipse.jdt.internal.ui.wizards.buildpaths.CPListElement;
 import org.eclipse.jdt.internal.ui.wizards.buildpaths.CPListElementAttribute;
@@ -230,7 +231,8 @@ public class MELibraryFieldEditor extends FieldEditor {
             CPListElement selElement = elem.getParent();
             String attribute = (String) selElement.getAttribute(CPListElement.JAVADOC);
             String elementName = new CPListLabelProvider().getText(selElement);
-            URL[] result = BuildPathDialogAccess.configureJavadocLocation(getShell(), elementName, null);
+            URL[] result = BuildPathDialogAccess.configureJavadocLocation(getShell(), elementName,
+                    JavaDocLocations.getLibraryJavadocLocation(selElement.getClasspathEntry()));
             // A null result (Cancel) leaves the location unchanged. Only the first URL is kept; an
             // empty location, which JDT answers as a null URL, clears it.
             if (result != null) {

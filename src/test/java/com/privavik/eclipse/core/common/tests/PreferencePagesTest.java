@@ -40,6 +40,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.IWorkbenchPreferencePage;
@@ -224,6 +225,9 @@ public class PreferencePagesTest {
 			});
 			assertEquals("srvB", jar.getAttribute("deploy-excludes"));
 			assertEquals("Server deployment excludes: Server B", new MECPListLabelProvider().getCPListElementAttributeText(excludes));
+			jar.setAttribute("deploy-excludes", "srvB,gone");
+			assertEquals("an unknown server shows its id", "Server deployment excludes: Server B, gone",
+					new MECPListLabelProvider().getCPListElementAttributeText(excludes));
 
 			Object javadoc = jar.getAttribute(CPListElement.JAVADOC);
 			String javadocTitle = "Javadoc For '" + new CPListLabelProvider().getText(jar) + "'";
@@ -231,6 +235,9 @@ public class PreferencePagesTest {
 				select(buttons, jar.findAttributeElement(CPListElement.JAVADOC));
 				WorkbenchHelpersTest.whileModal(javadocTitle, new WorkbenchHelpersTest.ShellHandler() {
 					public void handle(Shell shell) {
+						if (answer.equals("OK")) {
+							WorkbenchHelpersTest.find(shell, Text.class, (String) javadoc).setText("");
+						}
 						press(shell, answer);
 					}
 				}, new Runnable() {
