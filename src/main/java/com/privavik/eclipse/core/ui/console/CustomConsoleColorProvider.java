@@ -63,12 +63,12 @@ public abstract class CustomConsoleColorProvider extends ConsoleColorProvider
         // because getStreamsProxy() returns null while no console exists.
         IStreamsProxy streamsProxy = ( (CustomConsoleProcess) fProcess ).getCustomConsoleStreamsProxy();
         // A subclass may return null to leave a stream without a listener.
-        if ( getProcessErrorStreamListener() != null )
+        if ( streamsProxy != null && getProcessErrorStreamListener() != null )
         {
             streamsProxy.getErrorStreamMonitor().addListener(
                     getProcessErrorStreamListener() );
         }
-        if ( getProcessOutputStreamListener() != null )
+        if ( streamsProxy != null && getProcessOutputStreamListener() != null )
         {
             streamsProxy.getOutputStreamMonitor().addListener(
                     getProcessOutputStreamListener() );
@@ -90,12 +90,12 @@ public abstract class CustomConsoleColorProvider extends ConsoleColorProvider
     {
         fConsole = console;
 
-        if ( getProcessErrorStreamListener() != null )
+        if ( streamsProxy != null && getProcessErrorStreamListener() != null )
         {
             streamsProxy.getErrorStreamMonitor().addListener(
                     getProcessErrorStreamListener() );
         }
-        if ( getProcessOutputStreamListener() != null )
+        if ( streamsProxy != null && getProcessOutputStreamListener() != null )
         {
             streamsProxy.getOutputStreamMonitor().addListener(
                     getProcessOutputStreamListener() );
