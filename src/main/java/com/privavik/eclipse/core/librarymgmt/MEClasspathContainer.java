@@ -154,4 +154,12 @@ public class MEClasspathContainer implements IClasspathContainer {
     return true;
   }
 
+  /**
+   * From the path, which equal containers share.
+   */
+  @Override
+  public int hashCode() {
+    return getPath() == null ? 0 : getPath().hashCode();
+  }
+
 }
