@@ -122,7 +122,7 @@ public class InfoProjectPropertiesPage extends PropertyPage implements
 
     GridLayout gl = new GridLayout(2, false);
     gl.horizontalSpacing = 20;
-    mGroup1.setLayout(new GridLayout(2, false));
+    mGroup1.setLayout(gl);
 
     Composite mGroup = new Composite(mGroup1, SWT.NONE);
     // Three columns per row: icon, caption, count.
@@ -171,7 +171,7 @@ public class InfoProjectPropertiesPage extends PropertyPage implements
     Composite uGroup = new Composite(mGroup1, SWT.NONE);
     uGroup.setLayout(new GridLayout(1, false));
     gd = new GridData(GridData.FILL_BOTH);
-    gd.verticalAlignment = GridData.VERTICAL_ALIGN_FILL;
+    gd.verticalAlignment = GridData.FILL;
     uGroup.setLayoutData(gd);
 
     // create the update time label

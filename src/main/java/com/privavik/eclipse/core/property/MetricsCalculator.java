@@ -98,7 +98,7 @@ public class MetricsCalculator extends Job
         // thread.
         SWTUtil.invokeOnDisplayThread( new Runnable() {
 			public void run() {
-				infoPage.setMetricsRunning(true);
+				if (infoPage != null) infoPage.setMetricsRunning(true);
 			}
 		});
 
@@ -120,7 +120,7 @@ public class MetricsCalculator extends Job
 		final Date updateDate = new Date();
 
 		// update the Info properties page if it is realized
-		final Control infoControl = infoPage.getControl();
+		final Control infoControl = infoPage != null ? infoPage.getControl() : null;
 		// The page is updated only if its control exists and is not disposed.
 		// setMetricsRunning(false) is also only called inside this branch.
 		if (infoControl != null && infoControl.isDisposed() == false) {
@@ -150,8 +150,8 @@ public class MetricsCalculator extends Job
 		IScopeContext projectScope = new ProjectScope(javaProject.getProject());
 	    //get the node for the project properties
 		IEclipsePreferences projectNode = projectScope.getNode("com.privavik.eclipse.core"); //$NON-NLS-1$
-		projectNode = wcManager.getWorkingCopy(projectNode);
-		// If the manager gives no working copy, nothing is saved.
+		projectNode = wcManager != null ? wcManager.getWorkingCopy(projectNode) : null;
+		// Without a manager, or if it gives no working copy, nothing is saved.
 		if (projectNode != null) {
 		    projectNode.put("srcCnt", Integer.toString(srcFolderCnt)); //$NON-NLS-1$
 		    projectNode.put("pkgCnt", Integer.toString(pkgCnt)); //$NON-NLS-1$
@@ -175,7 +175,7 @@ public class MetricsCalculator extends Job
      * @param date Date to format
      * @return String with formatted date
      */
-    private static String getDateString( final Date date ) {
+    private static synchronized String getDateString( final Date date ) {
     	return dateFormat.format( date );
     }
     
@@ -262,8 +262,8 @@ public class MetricsCalculator extends Job
 					charCnt += len;
 					// Lines are the line number of the last character. For example, "a\nb\n" has
 					// length 4, and position 3 (the second newline) is on line 2, so it adds 2.
-					// Blank and comment lines are included.
-					int loc = compUnit.getLineNumber( len-1 );
+					// Blank and comment lines are included; an empty file adds none.
+					int loc = len > 0 ? compUnit.getLineNumber( len-1 ) : 0;
 					locCnt += loc; // lines of code
 				}
 			}

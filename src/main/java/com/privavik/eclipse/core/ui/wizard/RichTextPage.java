@@ -4,7 +4,6 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -57,8 +56,8 @@ public class RichTextPage extends WizardPage implements IWizardPage {
         this.richTextControl.getFormText().marginHeight = 2;
         this.richTextControl.getFormText().marginWidth = 4;
         this.richTextControl.setLayoutData(gd);
-        this.richTextControl.setBackground(new Color(this.richTextControl
-                    .getDisplay(), 255, 255, 255));
+        this.richTextControl.setBackground(this.richTextControl
+                    .getDisplay().getSystemColor(SWT.COLOR_WHITE));
         this.richTextControl.setText(this.richText);
         this.richTextControl.getFormText().addHyperlinkListener(new HyperlinkAdapter() {
             public void linkActivated(HyperlinkEvent theE) {
