@@ -186,17 +186,18 @@ public final class ASTUtil {
 	 * Parses the whole compilation unit with bindings and returns the declaration whose binding is
 	 * the given type, top-level, secondary or nested; null for an enum or annotation type.
 	 */
-	public static TypeDeclaration getTypeDeclarationFromType(final IType type) {
+	public static TypeDeclaration getTypeDeclarationFromType(IType type) {
 		ASTParser parser = ASTParser.newParser(AST.JLS3);
 		parser.setResolveBindings(true);
 		ICompilationUnit compilationUnit = type.getCompilationUnit();
 		parser.setSource(compilationUnit);
 		CompilationUnit unit = (CompilationUnit) parser.createAST(null);
+		final String key = type.getKey();
 		final TypeDeclaration[] declaration = new TypeDeclaration[1];
 		unit.accept(new ASTVisitor() {
 			public boolean visit(TypeDeclaration node) {
 				ITypeBinding binding = node.resolveBinding();
-				if (binding != null && binding.getKey().equals(type.getKey())) {
+				if (binding != null && binding.getKey().equals(key)) {
 					declaration[0] = node;
 				}
 				return declaration[0] == null;
