@@ -471,7 +471,7 @@ public final class JavaVMUtility {
 
 		if(hasCustomConsole){
 		    //see CustomConsoleProcessFactory
-		    workingCopy.setAttribute("process_factory_id", "com.privavik.eclipse.core.ui.console.CustomConsoleProcessFactory");
+		    workingCopy.setAttribute(DebugPlugin.ATTR_PROCESS_FACTORY_ID, LaunchConfigurationUtil.CUSTOM_CONSOLE_PROCESS_FACTORY_ID);
 		}
 		
 		// Saving persists the config, and the returned working copy belongs to the saved

@@ -136,9 +136,9 @@ public class LaunchConfigurationUtil {
 		if (remoteJavaLaunchConfigType != null) {
 			args = remoteJavaLaunchConfigType.newInstance(null, theServerType);
 
-			args.setAttribute("SERVER_TYPE_ID", theServerType); //$NON-NLS-1$
-			args.setAttribute("LAUNCH_IS_TEMPORARY", "true"); //$NON-NLS-1$ //$NON-NLS-2$
-			args.setAttribute("LAUNCH_IS_SHUTDOWN", String.valueOf(theIsShutdownFlag)); //$NON-NLS-1$
+			args.setAttribute(JavaVMUtility.SERVER_TYPE_ID_ATTR, theServerType);
+			args.setAttribute(JavaVMUtility.LAUNCH_IS_TEMPORARY, "true"); //$NON-NLS-1$
+			args.setAttribute(JavaVMUtility.LAUNCH_IS_SHUTDOWN, String.valueOf(theIsShutdownFlag));
 		}
 		return args;
 	}
@@ -152,8 +152,8 @@ public class LaunchConfigurationUtil {
 			IProgressMonitor monitor) throws CoreException {
 		ILaunchConfigurationWorkingCopy wc = configuration.getWorkingCopy();
 
-		String port = configuration.getAttribute("SERVER_DEBUG_PORT_ATTR", "7896"); //$NON-NLS-1$ //$NON-NLS-2$
-		String host = configuration.getAttribute("SERVER_HOST_NAME_ATTR", "localhost"); //$NON-NLS-1$ //$NON-NLS-2$
+		String port = configuration.getAttribute(JavaVMUtility.SERVER_DEBUG_PORT, "7896"); //$NON-NLS-1$
+		String host = configuration.getAttribute(JavaVMUtility.SERVER_HOST_NAME, "localhost"); //$NON-NLS-1$
 		if (!(port == null || port.length() <= 0)) {
 			Trace.trace(1, "DebugPort " + port + " at " + host); //$NON-NLS-1$ //$NON-NLS-2$
 			

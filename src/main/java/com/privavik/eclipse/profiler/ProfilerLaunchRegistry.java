@@ -1,6 +1,7 @@
 package com.privavik.eclipse.profiler;
 
 import com.privavik.eclipse.core.CommonCore;
+import com.privavik.eclipse.core.JavaVMUtility;
 import com.privavik.eclipse.core.Messages;
 import com.privavik.eclipse.core.ui.util.PlatformSWTUtil;
 import com.privavik.eclipse.core.util.ValueHolder;
@@ -76,7 +77,7 @@ public class ProfilerLaunchRegistry implements ILaunchesListener2 {
 				// false, so the launch is still checked for profile mode.
 				shutdownLaunch = Boolean.valueOf(
 						curLaunch.getLaunchConfiguration().getAttribute(
-								"LAUNCH_IS_SHUTDOWN", "false")) //$NON-NLS-1$ //$NON-NLS-2$
+								JavaVMUtility.LAUNCH_IS_SHUTDOWN, "false")) //$NON-NLS-1$
 						.booleanValue();
 			} catch (CoreException e) { }
 			if (shutdownLaunch) {

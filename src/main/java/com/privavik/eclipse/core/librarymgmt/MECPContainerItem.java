@@ -58,7 +58,7 @@ public class MECPContainerItem {
     // since only null is rejected.
     for (int i = 0; attrs != null && i < attrs.length; i++) {
       IClasspathAttribute attribute = attrs[i];
-      if (attribute != null && "deploy-excludes".equals(attribute.getName())) {
+      if (attribute != null && ME_SERVER_DEPLOY_EXCLUDES_ATTR.equals(attribute.getName())) {
         result = attribute.getValue() != null;
         break;
       }
@@ -245,7 +245,7 @@ public class MECPContainerItem {
     IClasspathAttribute[] attrs = theEntry.getExtraAttributes();
     for (int i = 0; attrs != null && i < attrs.length; i++) {
       IClasspathAttribute attribute = attrs[i];
-      if (attribute != null && "deploy-excludes".equals(attribute.getName())) {
+      if (attribute != null && ME_SERVER_DEPLOY_EXCLUDES_ATTR.equals(attribute.getName())) {
         String serverIdsString = attribute.getValue();
         // An empty value is stored as no excludes.
         if (PlatformUtil.isNullOrEmpty(serverIdsString)) {

@@ -56,11 +56,11 @@ public class ModuleManager {
     }
 
     public static Module[] getModules(Plugin thePlugin) {
-        return getModules( thePlugin, "MODULE_ALL_CATEOGORY" ); //$NON-NLS-1$
+        return getModules( thePlugin, Module.ALL_CATEGORY );
     }
 
     public static Module[] getModules(String thePluginId) {
-        return getModules( thePluginId, "MODULE_ALL_CATEOGORY" ); //$NON-NLS-1$
+        return getModules( thePluginId, Module.ALL_CATEGORY );
     }
 
     public static Module[] getModules(Plugin thePlugin, String theCategory) {
@@ -82,7 +82,7 @@ public class ModuleManager {
 
         // A null, empty or all-category request returns the cached array itself rather than a
         // copy, so changes to it by a caller reach every later caller.
-        if (Util.isNullOrEmpty( theCategory ) || "MODULE_ALL_CATEOGORY".equals( theCategory )) { //$NON-NLS-1$
+        if (Util.isNullOrEmpty( theCategory ) || Module.ALL_CATEGORY.equals( theCategory )) {
             return allModules;
         }
 

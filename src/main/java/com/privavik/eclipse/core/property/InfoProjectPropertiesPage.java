@@ -160,7 +160,7 @@ public class InfoProjectPropertiesPage extends PropertyPage implements
     classCntLabel = new Label(mGroup, SWT.NONE);
 
     lbl = new Label(mGroup, SWT.NONE);
-    lbl.setImage(CommonCore.getDefault().getImage("icons/loc.gif")); //$NON-NLS-1$
+    lbl.setImage(CommonCore.getDefault().getImage(CommonCore.LOC_IMAGE));
 
     lbl = new Label(mGroup, SWT.NONE);
     lbl.setText(Messages.InfoProjectPropertiesPage_label_linesOfCode);

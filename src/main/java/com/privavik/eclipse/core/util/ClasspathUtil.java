@@ -91,7 +91,7 @@ public class ClasspathUtil {
 	}
 	
 	public static IClasspathEntry[] getUserLibraryEntries(IJavaProject javaProject, String userLibName) {
-		final IPath path = Path.fromPortableString("org.eclipse.jdt.USER_LIBRARY/" + userLibName); //$NON-NLS-1$
+		final IPath path = Path.fromPortableString(JavaCore.USER_LIBRARY_CONTAINER_ID + "/" + userLibName); //$NON-NLS-1$
 
 		IClasspathEntry[] entries = null;
 		// Returns null when no container is found or the lookup failed.

@@ -22,7 +22,7 @@ public class MECPListLabelProvider extends CPListLabelProvider {
     public String getCPListElementAttributeText(CPListElementAttribute attrib) {
         String text = null;
         String key = attrib.getKey();
-        if (key.equals("deploy-excludes")) {
+        if (key.equals(MECPContainerItem.ME_SERVER_DEPLOY_EXCLUDES_ATTR)) {
             String serverIdsString = (String) attrib.getValue();
             text = "Server deployment excludes:";
             String[] serverIds = MECPContainerItem

@@ -39,6 +39,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.layout.GridData;
@@ -241,9 +242,9 @@ public class MELibraryFieldEditor extends FieldEditor {
                 libraryTreeList.refresh();
                 libraryTreeList.dialogFieldChanged();
             }
-        } else if (key.equals("deploy-excludes")) {
+        } else if (key.equals(MECPContainerItem.ME_SERVER_DEPLOY_EXCLUDES_ATTR)) {
             CPListElement selElement = elem.getParent();
-            String serverIdsString = (String) selElement.getAttribute("deploy-excludes");
+            String serverIdsString = (String) selElement.getAttribute(MECPContainerItem.ME_SERVER_DEPLOY_EXCLUDES_ATTR);
             // Ids that no known server matches are dropped. A null id array skips the loop, so the
             // dialog opens with no servers.
             String[] serverIds = MECPContainerItem.parserServerIds(serverIdsString);
@@ -259,8 +260,7 @@ public class MELibraryFieldEditor extends FieldEditor {
             JarDeploymentFilteringDialog dialog = new JarDeploymentFilteringDialog(getShell(), serverList,
                     selElement.getPath().toString());
             int result = dialog.open();
-            // 1 is the dialog's cancel return code
-            if (result == 1) {
+            if (result == Window.CANCEL) {
                 return;
             }
             Object[] checkedItems = dialog.getCheckedServers();
@@ -279,7 +279,7 @@ public class MELibraryFieldEditor extends FieldEditor {
             if (PlatformUtil.isNullOrEmpty(newValue)) {
                 newValue = null;
             }
-            selElement.setAttribute("deploy-excludes", newValue);
+            selElement.setAttribute(MECPContainerItem.ME_SERVER_DEPLOY_EXCLUDES_ATTR, newValue);
             libraryTreeList.refresh();
             libraryTreeList.dialogFieldChanged();
             return;
