@@ -206,10 +206,9 @@ public final class JavaVMUtility {
 									String theWorkingDirectory,	IVMInstall theVMInstallation, boolean theIsDebugFlag, String theServerType, String launchName, 
 									ISourceLocator theSourceLocator, boolean theIsShutdownFlag)
 																						throws CoreException {
-		Launch launch = execute(theClassToLaunch, theClasspath, theVMArgs, theProgramArgs, theWorkingDirectory, theVMInstallation,
+		return execute(theClassToLaunch, theClasspath, theVMArgs, theProgramArgs, theWorkingDirectory, theVMInstallation,
 								theIsDebugFlag, theServerType, launchName, theSourceLocator, theIsShutdownFlag,
 								null/*no env vars being set*/, null);
-		return launch;
 	}
 	
 	
@@ -852,8 +851,7 @@ public final class JavaVMUtility {
 			monitor.subTask(LaunchingMessages.JavaRemoteApplicationLaunchConfigurationDelegate_Verifying_launch_attributes____1); 									
 			
 			String connectorId = IJavaLaunchConfigurationConstants.ID_SOCKET_ATTACH_VM_CONNECTOR;
-			IVMConnector connector = null;
-			connector = JavaRuntime.getVMConnector(connectorId);
+			IVMConnector connector = JavaRuntime.getVMConnector(connectorId);
 
 			if (connector == null) {
 				// This is thrown while inside the try, so monitor.done still runs.

@@ -92,11 +92,8 @@ public class LaunchConfigurationUtil {
 		if (configName == null || configName.length() == 0)
 			return ""; //$NON-NLS-1$
 
-		char[] invalidChars = INVALID_CHAR_LIST;
-		int length = invalidChars.length;
-		for (int i = 0; i < length; i++) {
-			char invalidChar = invalidChars[i];
-			configName = configName.replace(String.valueOf(invalidChar), ":"); //$NON-NLS-1$
+		for (int i = 0; i < INVALID_CHAR_LIST.length; i++) {
+			configName = configName.replace(String.valueOf(INVALID_CHAR_LIST[i]), ":"); //$NON-NLS-1$
 		}
 
 		return configName;

@@ -104,7 +104,6 @@ public class MECPContainerItem {
     }
     String cpEntryString = theMECPLibraryString.trim();
 
-    StringBuffer buf = new StringBuffer();
     String token = "";
     int startIdx = 0; 
     int endIdx = 0;
@@ -301,10 +300,9 @@ public class MECPContainerItem {
     IClasspathAttribute serverDeployFilterAttr = new ClasspathAttribute(
       ME_SERVER_DEPLOY_EXCLUDES_ATTR, getServerDeploymentExcludesString());
 
-    IClasspathEntry entry = JavaCore.newLibraryEntry(path, srcPath, null, ClasspathEntry.NO_ACCESS_RULES,
+    return JavaCore.newLibraryEntry(path, srcPath, null, ClasspathEntry.NO_ACCESS_RULES,
       javaDocAttr != null ? new IClasspathAttribute[] {javaDocAttr, serverDeployFilterAttr}
         : new IClasspathAttribute[] {serverDeployFilterAttr}, false);
-    return entry;
   }
 
   /**

@@ -41,8 +41,7 @@ public class MEClasspathContainer implements IClasspathContainer {
   }
   
   public IClasspathEntry asIClasspathEntry() {
-    IClasspathEntry entry = JavaCore.newContainerEntry(getPath());
-    return entry;
+    return JavaCore.newContainerEntry(getPath());
   }
 
   /*

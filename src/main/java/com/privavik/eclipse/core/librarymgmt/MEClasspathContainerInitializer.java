@@ -24,20 +24,9 @@ public class MEClasspathContainerInitializer extends ClasspathContainerInitializ
             throws CoreException {
         MEClasspathContainer container = MEClasspathContainerManager.newMEClasspathContainer(theContainerPath
             .toString());
-        // Registered before the null check, so a null result is also passed to JavaCore for this
-        // project.
+        // A null result is also passed to JavaCore for this project.
         JavaCore.setClasspathContainer(theContainerPath, new IJavaProject[] {theProject},
                 new IClasspathContainer[] {container}, null);
-
-        if (container == null || !container.hasMECPEntries()) {
-            return;
-        }
-
-        MECPContainerItem[] meCPItems = container.getMECPContainerItems();
-        container.getClasspathEntries();
-        for (int i=0; i< meCPItems.length; i++) {
-          MECPContainerItem item = meCPItems[i];
-        }
     }
 
     /*

@@ -167,7 +167,7 @@ public class MEClasspathContainerManager {
 	 */
 	public static IClasspathEntry[] getProjectMEClasspathContainers(
 			IJavaProject theJavaProject) {
-		IClasspathEntry[] cpEntries = (IClasspathEntry[]) null;
+		IClasspathEntry[] cpEntries = null;
 		try {
 			cpEntries = theJavaProject.getRawClasspath();
 		} catch (JavaModelException ex) {
@@ -197,8 +197,7 @@ public class MEClasspathContainerManager {
 	public static String[] getProjectMEClasspathContainerIds(
 			IJavaProject theJavaProject) {
 
-		IClasspathEntry[] cpEntries = (IClasspathEntry[]) null;
-		cpEntries = getProjectMEClasspathContainers(theJavaProject);
+		IClasspathEntry[] cpEntries = getProjectMEClasspathContainers(theJavaProject);
 		try {
 			cpEntries = theJavaProject.getRawClasspath();
 		} catch (JavaModelException ex) {
@@ -221,8 +220,7 @@ public class MEClasspathContainerManager {
 
 	public static String[] getMECPIdsForMEClasspathContainer(
 			IJavaProject theJavaProject) {
-		IClasspathEntry[] cpEntries = (IClasspathEntry[]) null;
-		cpEntries = getProjectMEClasspathContainers(theJavaProject);
+		IClasspathEntry[] cpEntries = getProjectMEClasspathContainers(theJavaProject);
 		try {
 			cpEntries = theJavaProject.getRawClasspath();
 		} catch (JavaModelException ex) {
@@ -247,8 +245,7 @@ public class MEClasspathContainerManager {
 
 	public static String[] getMissingMEClasspathContainerIds(
 			IJavaProject theJavaProject) {
-		IClasspathEntry[] cpEntries = (IClasspathEntry[]) null;
-		cpEntries = getProjectMEClasspathContainers(theJavaProject);
+		IClasspathEntry[] cpEntries = getProjectMEClasspathContainers(theJavaProject);
 
 		MEClasspathContainer[] missingCPEntries = getMissingMEClasspathContainers(cpEntries);
 		String[] ids = new String[missingCPEntries.length];
@@ -294,11 +291,9 @@ public class MEClasspathContainerManager {
 		ArrayList meContainerLibList = new ArrayList(Arrays.asList(meContainerLibIds));
 		meContainerLibList.removeAll(usedMEIds);
 
-		String[] listElements = (meContainerLibList.isEmpty()) ? EMPTY_STRING_ARRAY
+		return (meContainerLibList.isEmpty()) ? EMPTY_STRING_ARRAY
 				: (String[]) meContainerLibList
 						.toArray(new String[meContainerLibList.size()]);
-
-		return listElements;
 	}
 
 	public static MEClasspathContainer[] getMissingMEClasspathContainers(
@@ -500,7 +495,6 @@ public class MEClasspathContainerManager {
 
 		String cpEntryString = theMECPLibraryString.trim();
 
-		StringBuffer tmp = new StringBuffer();
 		String token = "";
 		int startIdx = 0;
 		int curIdx = 0;
@@ -512,12 +506,12 @@ public class MEClasspathContainerManager {
 		endIdx = cpEntryString.indexOf("(src=");
 		// A marker at index 0 does not count. hasSrc stays false, endIdx falls back to the full
 		// length, and the whole string becomes the library path.
-		hasSrc = (endIdx > 0) ? true : false;
+		hasSrc = endIdx > 0;
 
 		if (endIdx < 0) {
 			// check for "(javadoc=..." suffix
 			endIdx = cpEntryString.indexOf("(javadoc=");
-			hasJavadoc = (endIdx > 0) ? true : false;
+			hasJavadoc = endIdx > 0;
 		}
 
 		endIdx = (endIdx > 0) ? endIdx : cpEntryString.length();
@@ -541,7 +535,7 @@ public class MEClasspathContainerManager {
 			// runs up to, but not including, the last character. Example:
 			// "(src=s.zip,javadoc=doc)" gives endIdx 10 and source "s.zip".
 			endIdx = cpEntryString.indexOf("javadoc=", curIdx + 1) - 1;
-			hasJavadoc = (endIdx > 1) ? true : false;
+			hasJavadoc = endIdx > 1;
 			if (!hasJavadoc)
 				endIdx = cpEntryString.length() - 1;
 
@@ -591,10 +585,7 @@ public class MEClasspathContainerManager {
 	public static String createContainerClasspathString(
 			MEClasspathContainer theContainer) {
 
-		StringBuffer buf = new StringBuffer(1024);
-
-		IClasspathEntry[] cpEntries = theContainer.getClasspathEntries();
-		return createContainerClasspathString(cpEntries, theContainer
+		return createContainerClasspathString(theContainer.getClasspathEntries(), theContainer
 				.getCPVarName());
 
 	}

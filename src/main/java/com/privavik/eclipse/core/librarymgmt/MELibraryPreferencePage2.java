@@ -278,10 +278,9 @@ public abstract class MELibraryPreferencePage2 extends PreferencePage implements
 		// total counts distinct ids.
 		HashSet libNames = new HashSet(
 				Arrays.asList(getMELibraryNames()));
-		int len = libNames.size();
 		monitor.beginTask(
 				Messages.UserLibraryPreferencePage_operation,
-				len);
+				libNames.size());
 
 		MultiStatus multiStatus = new MultiStatus(JavaUI.ID_PLUGIN,
 				IStatus.OK,

@@ -63,7 +63,6 @@ public class MELibraryWizardPage extends NewElementWizardPage implements IClassp
     fUsedPaths = new HashSet();
 
     LibraryListAdapter adapter = new LibraryListAdapter();
-    String[] buttons = new String[] {};
     fLibrarySelector = new FilteredCheckedListDialogField(adapter, null, new LibaryLabelProvider());
     fLibrarySelector.setDialogFieldListener(adapter);
     fLibrarySelector.setLabelText(Messages.MELibraryWizardPage_list_library_selector_label);

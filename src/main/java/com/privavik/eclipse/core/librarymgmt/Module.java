@@ -40,8 +40,6 @@ public class Module {
   /** the ID of the ME library (classpath container path) */
   private String meLibraryId;
   
-  private String tldClasspathVar;
-  
   private String meTldClasspath;
   
   /** the cached list of the ;-separated entries of meTldClasspath */
@@ -102,9 +100,6 @@ public class Module {
     this.meTldClasspath = theMeTldClasspath;
     // Drop the cached entries so the next getMeTldClasspathEntries call parses the new value.
     this.meTldClasspathEntries = null;
-    if (Util.isNullOrEmpty(tldClasspathVar)) {
-      return;
-    }
   }
   
   public String getName() {
@@ -198,7 +193,7 @@ public class Module {
    * @return the libraries required by the given server, never null
    */
   public String[] getServerRequiredLibs(String theServerId) {
-    String[] libs = (String[]) null;
+    String[] libs = null;
     // A null or empty server id skips the lookup and gets the empty array.
     if (!PlatformUtil.isNullOrEmpty(theServerId)) {
       libs = (String[]) serverRequiredLibsMap.get(theServerId);

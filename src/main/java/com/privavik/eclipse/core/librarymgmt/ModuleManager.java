@@ -73,8 +73,7 @@ public class ModuleManager {
      * again on every call.
      */
     public static Module[] getModules(String thePluginId, String theCategory) {
-        Module[] allModules;
-        allModules = moduleMap.get( thePluginId );
+        Module[] allModules = moduleMap.get( thePluginId );
         if (Util.isNullOrEmpty( allModules )) {
             allModules = loadModules( thePluginId );
             moduleMap.put( thePluginId, allModules );
@@ -100,7 +99,7 @@ public class ModuleManager {
             }
         }
 
-        return modList.isEmpty() ? EMPTY_MODULE_ARRAY : (Module[])modList.toArray( new Module[modList.size()] );
+        return modList.isEmpty() ? EMPTY_MODULE_ARRAY : modList.toArray( new Module[modList.size()] );
     }
 
     /**
@@ -124,7 +123,7 @@ public class ModuleManager {
         }
 
         return requiredModules.isEmpty()
-                ? EMPTY_MODULE_ARRAY : (Module[])requiredModules.toArray( new Module[requiredModules.size()] );
+                ? EMPTY_MODULE_ARRAY : requiredModules.toArray( new Module[requiredModules.size()] );
     }
 
     /**
@@ -314,7 +313,7 @@ public class ModuleManager {
             allModulesMap.put( module.getId(), module );
         }
 
-        Module[] modules = (Module[])modulesList.toArray( new Module[modulesList.size()] );
+        Module[] modules = modulesList.toArray( new Module[modulesList.size()] );
         moduleMap.put( thePluginId, modules );
 
         return modules;

@@ -378,8 +378,7 @@ public class MetricsCalculator extends Job
 	 */
 	MetricSummary computeMetrics( final ICompilationUnit theCompilationUnit ) throws JavaModelException {
 		// Leaf node; its lines and characters are measured later in incStatistics.
-		MetricSummary metricSummary = new MetricSummary( theCompilationUnit );
-	    return metricSummary;
+		return new MetricSummary( theCompilationUnit );
 	}
 
 }

@@ -112,10 +112,9 @@ public final class ASTUtil {
 					String typeString = decodeType(typeToDecode, type);
 					
 					// add the property to the result
-					String name = propertyName;	
 					// Only the first letter is lowered: "setFooBar" gives "fooBar", "setURL" gives
 					// "uRL".
-					name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+					String name = Character.toLowerCase(propertyName.charAt(0)) + propertyName.substring(1);
 					properties.put(name, typeString);
 				}
 			}

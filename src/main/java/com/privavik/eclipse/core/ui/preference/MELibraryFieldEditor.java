@@ -230,7 +230,6 @@ public class MELibraryFieldEditor extends FieldEditor {
             }
         } else if (key.equals(CPListElement.JAVADOC)) {
             CPListElement selElement = elem.getParent();
-            String attribute = (String) selElement.getAttribute(CPListElement.JAVADOC);
             String elementName = new CPListLabelProvider().getText(selElement);
             URL[] result = BuildPathDialogAccess.configureJavadocLocation(getShell(), elementName,
                     JavaDocLocations.getLibraryJavadocLocation(selElement.getClasspathEntry()));
@@ -248,7 +247,7 @@ public class MELibraryFieldEditor extends FieldEditor {
             // Ids that no known server matches are dropped. A null id array skips the loop, so the
             // dialog opens with no servers.
             String[] serverIds = MECPContainerItem.parserServerIds(serverIdsString);
-            java.util.ArrayList serverList = new ArrayList();
+            ArrayList serverList = new ArrayList();
             IAppServerInfoProvider appServerProvider = AppServerInfoProviderFactory.getAppServerInfoProvider();
             for (int i = 0; serverIds != null && i < serverIds.length; i++) {
                 String serverId = serverIds[i];

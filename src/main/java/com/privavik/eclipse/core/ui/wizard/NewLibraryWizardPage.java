@@ -326,8 +326,8 @@ public abstract class NewLibraryWizardPage extends NewCoreWizardPage {
 				if (!cpEntriesFound) {
 					try {
 						MEClasspathContainer container = MEClasspathContainerManager
-								.newMEClasspathContainer((module
-										.getMeLibraryId()));
+								.newMEClasspathContainer(module
+										.getMeLibraryId());
 						// A CoreException from the container lookup counts as a module without
 						// entries.
 						cpEntries = container.getClasspathEntries();
@@ -448,10 +448,9 @@ public abstract class NewLibraryWizardPage extends NewCoreWizardPage {
 	 */
 	protected IStatus validate() {
 		IStatus status = OK_STATUS;
-		IStatus curStatus = status;
 
 		// validate selected libraries
-		curStatus = validateLibList();
+		IStatus curStatus = validateLibList();
 		if (curStatus.getCode() == IStatus.ERROR) {
 			return curStatus;
 		}
