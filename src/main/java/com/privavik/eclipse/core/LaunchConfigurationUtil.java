@@ -126,18 +126,18 @@ public class LaunchConfigurationUtil {
 	 */
 	public static ILaunchConfigurationWorkingCopy getRemoteLaunchConfiguration(String theServerType,
 			boolean theIsShutdownFlag) throws CoreException {
-		ILaunchConfigurationWorkingCopy args = null;
+		ILaunchConfigurationWorkingCopy config = null;
 		ILaunchManager launchManager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType remoteJavaLaunchConfigType = launchManager
 				.getLaunchConfigurationType(REMOTE_JAVA_LAUNCH_CONFIG_TYPE_ID);
 		if (remoteJavaLaunchConfigType != null) {
-			args = remoteJavaLaunchConfigType.newInstance(null, theServerType);
+			config = remoteJavaLaunchConfigType.newInstance(null, theServerType);
 
-			args.setAttribute(JavaVMUtility.SERVER_TYPE_ID_ATTR, theServerType);
-			args.setAttribute(JavaVMUtility.LAUNCH_IS_TEMPORARY, "true"); //$NON-NLS-1$
-			args.setAttribute(JavaVMUtility.LAUNCH_IS_SHUTDOWN, String.valueOf(theIsShutdownFlag));
+			config.setAttribute(JavaVMUtility.SERVER_TYPE_ID_ATTR, theServerType);
+			config.setAttribute(JavaVMUtility.LAUNCH_IS_TEMPORARY, "true"); //$NON-NLS-1$
+			config.setAttribute(JavaVMUtility.LAUNCH_IS_SHUTDOWN, String.valueOf(theIsShutdownFlag));
 		}
-		return args;
+		return config;
 	}
 
 	/**

@@ -116,21 +116,21 @@ public class MEClasspathContainer implements IClasspathContainer {
     if (!(theObject instanceof MEClasspathContainer)) {
       return false;
     }
-    IClasspathContainer otherCPConainter = (IClasspathContainer)theObject;
+    IClasspathContainer otherContainer = (IClasspathContainer)theObject;
     // Compare container types
-    if (getKind() != otherCPConainter.getKind()) {
+    if (getKind() != otherContainer.getKind()) {
       return false;
     }
  
     // Compare the container paths
-    if (getPath() == null ? otherCPConainter.getPath() != null
-        : !getPath().equals(otherCPConainter.getPath())) {
+    if (getPath() == null ? otherContainer.getPath() != null
+        : !getPath().equals(otherContainer.getPath())) {
       return false;
     }
  
     // Compare the classpath entries
     IClasspathEntry[] myEntries = getClasspathEntries();
-    IClasspathEntry[] hisEntries = otherCPConainter.getClasspathEntries();
+    IClasspathEntry[] hisEntries = otherContainer.getClasspathEntries();
     // Compared first, so containers of different size never match even when their paths overlap.
     if (myEntries.length != hisEntries.length) {
       return false;

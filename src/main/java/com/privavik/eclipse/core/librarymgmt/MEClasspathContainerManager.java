@@ -598,9 +598,9 @@ public class MEClasspathContainerManager {
 		boolean separatorRequired = false;
 		for (int i = 0; i < theCPEntries.length; i++) {
 			IClasspathEntry cpEntry = theCPEntries[i];
-			MECPContainerItem mpCPEntry = MECPContainerItem.fromClasspathEntry(
+			MECPContainerItem item = MECPContainerItem.fromClasspathEntry(
 					cpEntry, cpVarName);
-			String cpString = mpCPEntry.asClasspathString();
+			String cpString = item.asClasspathString();
 			// Items with an empty string are skipped, and ';' goes only between written items. Two
 			// jars give "a.jar;b.jar"; an empty array gives "". This is the separator
 			// parseMultiClasspathEntryString splits on.

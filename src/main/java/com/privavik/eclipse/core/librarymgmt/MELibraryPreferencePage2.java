@@ -60,7 +60,7 @@ public abstract class MELibraryPreferencePage2 extends PreferencePage implements
 	 */
 	protected class ModuleSet {
 		String title;
-		String diff;
+		String version;
 		Module[] modules;
 		MEComboDialogField comboDF;
 		Composite composite;
@@ -68,9 +68,9 @@ public abstract class MELibraryPreferencePage2 extends PreferencePage implements
 		String cpVarName;
 		IPreferenceStore store;
 		
-		public ModuleSet(String title, String diff, Module[] modules, String cpVarName, IPreferenceStore store) {
+		public ModuleSet(String title, String version, Module[] modules, String cpVarName, IPreferenceStore store) {
 			this.title = title;
-			this.diff = diff;
+			this.version = version;
 			this.modules = modules;
 			this.cpVarName = cpVarName;
 			this.store = store;
@@ -124,29 +124,29 @@ public abstract class MELibraryPreferencePage2 extends PreferencePage implements
 	private Object[] createLibraryPage(TabFolder folder, ModuleSet set) {
 	    TabItem item = new TabItem(folder, SWT.NONE);
 	    item.setText(set.title);
-		// The diff string is kept on the tab. showReadme reads it back and passes it as the
-		// version to getReadmePath and getReadmeTitle.
-		item.setData(set.diff);
+		// The version is kept on the tab. showReadme reads it back and passes it to getReadmePath
+		// and getReadmeTitle.
+		item.setData(set.version);
 		
-		Composite hibgroup = new Composite(folder, SWT.NONE);
-		hibgroup.setLayout(new GridLayout(2, false));
+		Composite tabComposite = new Composite(folder, SWT.NONE);
+		tabComposite.setLayout(new GridLayout(2, false));
 		GridData gd = new GridData(GridData.FILL_BOTH);
 		gd.horizontalSpan = 2;
-		hibgroup.setLayoutData(gd);
-		item.setControl(hibgroup);
+		tabComposite.setLayoutData(gd);
+		item.setControl(tabComposite);
 
-		Composite modulesComposite = new Composite(hibgroup, SWT.NONE);
+		Composite modulesComposite = new Composite(tabComposite, SWT.NONE);
 		GridData data = new GridData(GridData.FILL, GridData.CENTER, true,
 		                             false);
 		data.horizontalSpan = 2;
 		modulesComposite.setLayoutData(data);
-		GridLayout gdLayout = new GridLayout(2, false);
-		gdLayout.marginWidth = 0;
-		gdLayout.marginHeight = 0;
-		modulesComposite.setLayout(gdLayout);
+		GridLayout modulesLayout = new GridLayout(2, false);
+		modulesLayout.marginWidth = 0;
+		modulesLayout.marginHeight = 0;
+		modulesComposite.setLayout(modulesLayout);
 		set.comboDF.doFillIntoGrid(modulesComposite, 2);
 		
-		Composite libraryPage = new Composite(hibgroup, SWT.NONE);
+		Composite libraryPage = new Composite(tabComposite, SWT.NONE);
 		StackLayout libraryPageLayout = new StackLayout();
 		libraryPageLayout.marginHeight = 15;
 		libraryPage.setLayout(libraryPageLayout);
@@ -178,7 +178,7 @@ public abstract class MELibraryPreferencePage2 extends PreferencePage implements
 			}
 		}
 		set.comboDF.setDialogFieldListener(new DialogFieldListener());
-		Button button = new Button(hibgroup, SWT.PUSH);
+		Button button = new Button(tabComposite, SWT.PUSH);
 		button.setText(Messages.MELibraryPreferencePage2_button_view_readme);
 		button.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
@@ -247,7 +247,7 @@ public abstract class MELibraryPreferencePage2 extends PreferencePage implements
 											.next();
 									libFieldEditor.store();
 								}
-								updateLibararies(monitor);
+								updateLibraries(monitor);
 								// This is called only after every editor has stored and every
 								// container has been reset without error.
 								flushModules();
@@ -272,7 +272,7 @@ public abstract class MELibraryPreferencePage2 extends PreferencePage implements
 	
 	protected abstract void flushModules();
 
-	private void updateLibararies(IProgressMonitor monitor)
+	private void updateLibraries(IProgressMonitor monitor)
 			throws CoreException {
 		// The HashSet drops duplicate library ids, so each container is reset once and the task
 		// total counts distinct ids.

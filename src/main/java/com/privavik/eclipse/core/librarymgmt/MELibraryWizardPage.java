@@ -39,14 +39,14 @@ import org.eclipse.swt.widgets.Composite;
 @SuppressWarnings("restriction")
 public class MELibraryWizardPage extends NewElementWizardPage implements IClasspathContainerPage, IClasspathContainerPageExtension,
                                   IClasspathContainerPageExtension2 {
-  /**
-   * Guards clearSelection against re-entry while it is pushing an empty selection into the list
-   * field.
-   */
   private FilteredCheckedListDialogField/* <MEClasspathContainer> */fLibrarySelector;
   private CPUserLibraryElement fEditResult;
   private Set fUsedPaths;
   private boolean fIsEditMode;
+  /**
+   * Guards clearSelection against re-entry while it is pushing an empty selection into the list
+   * field.
+   */
   private boolean clearingSelection;
 
   /**
@@ -63,7 +63,7 @@ public class MELibraryWizardPage extends NewElementWizardPage implements IClassp
     fUsedPaths = new HashSet();
 
     LibraryListAdapter adapter = new LibraryListAdapter();
-    fLibrarySelector = new FilteredCheckedListDialogField(adapter, null, new LibaryLabelProvider());
+    fLibrarySelector = new FilteredCheckedListDialogField(adapter, null, new LibraryLabelProvider());
     fLibrarySelector.setDialogFieldListener(adapter);
     fLibrarySelector.setLabelText(Messages.MELibraryWizardPage_list_library_selector_label);
     
@@ -81,7 +81,7 @@ public class MELibraryWizardPage extends NewElementWizardPage implements IClassp
     return fLibrarySelector.getCheckedElements();    
   }
 
-  private List getAllModules() {
+  private List getAllLibraries() {
       if (fLibrarySelector == null) {
         return Collections.EMPTY_LIST;
       }
@@ -142,7 +142,7 @@ public class MELibraryWizardPage extends NewElementWizardPage implements IClassp
 		  return;
 	  }
 	  // now iterate over all listed elements and check the required ones
-	  List libItems = getAllModules();
+	  List libItems = getAllLibraries();
 	  iter = libItems.iterator();
 	  while (iter.hasNext()) {
 		  // The cast relies on initialize having filled the list only with MEClasspathContainer
@@ -151,8 +151,8 @@ public class MELibraryWizardPage extends NewElementWizardPage implements IClassp
 		  String id = meCPContainer.getPath().toPortableString();
 		  if (requiredMECPContainerIds.contains(id)) {
 			  // first check if item is in list
-			  int cont = fLibrarySelector.getIndexOfElement(meCPContainer);
-			  if (cont >= 0) {
+			  int index = fLibrarySelector.getIndexOfElement(meCPContainer);
+			  if (index >= 0) {
 				  // check it unless already checked
 				  if (!fLibrarySelector.isChecked(meCPContainer)) {
 					  // Libraries are only ever checked here, never unchecked, so removing a
@@ -266,7 +266,7 @@ public class MELibraryWizardPage extends NewElementWizardPage implements IClassp
   /**
    * A label provider for <code>MEClassPathContainer</code>
    */
-  private class LibaryLabelProvider implements ILabelProvider {
+  private class LibraryLabelProvider implements ILabelProvider {
 
     public Image getImage(Object theElement) {
       // Rows are shown without an icon.
@@ -304,13 +304,13 @@ public class MELibraryWizardPage extends NewElementWizardPage implements IClassp
     try {
       if (!clearingSelection) {
         // Anonymous selection whose isEmpty is always true, used to deselect every row.
-        ISelection emtpySelection = new ISelection() {
+        ISelection emptySelection = new ISelection() {
           public boolean isEmpty() {
             return true;
           }
         };
         clearingSelection = true;
-        fLibrarySelector.selectElements(emtpySelection);
+        fLibrarySelector.selectElements(emptySelection);
       }
     } finally {
       // Reset in finally so an exception from selectElements does not leave the guard set.

@@ -146,11 +146,8 @@ public class Module {
       return category;
   }
   
-  /**
-   * The category is what hasVersion reports on; the parameter name does not change that.
-   */
-  public void setCategory(String version) {
-      this.category = version;
+  public void setCategory(String theCategory) {
+      this.category = theCategory;
   }
 
   public boolean hasVersion() {

@@ -113,72 +113,72 @@ public class InfoProjectPropertiesPage extends PropertyPage implements
    */
   private void createMetricsGroup(Composite composite) {
     // create the surrounding composite
-    Group mGroup1 = new Group(composite, SWT.NONE);
-    mGroup1.setText(Messages.InfoProjectPropertiesPage_group_javaStatistics);
+    Group metricsGroup = new Group(composite, SWT.NONE);
+    metricsGroup.setText(Messages.InfoProjectPropertiesPage_group_javaStatistics);
     GridData gd = new GridData(GridData.FILL_BOTH);
     // Spans both columns of the parent grid.
     gd.horizontalSpan = 2;
-    mGroup1.setLayoutData(gd);
+    metricsGroup.setLayoutData(gd);
 
     GridLayout gl = new GridLayout(2, false);
     gl.horizontalSpacing = 20;
-    mGroup1.setLayout(gl);
+    metricsGroup.setLayout(gl);
 
-    Composite mGroup = new Composite(mGroup1, SWT.NONE);
+    Composite countsComposite = new Composite(metricsGroup, SWT.NONE);
     // Three columns per row: icon, caption, count.
-    mGroup.setLayout(new GridLayout(3, false));
+    countsComposite.setLayout(new GridLayout(3, false));
 
     // create the information table
-    Label lbl = new Label(mGroup, SWT.NONE);
+    Label lbl = new Label(countsComposite, SWT.NONE);
     lbl.setImage(JavaUI.getSharedImages().getImage(
         ISharedImages.IMG_OBJS_PACKFRAG_ROOT));
 
-    lbl = new Label(mGroup, SWT.NONE);
+    lbl = new Label(countsComposite, SWT.NONE);
     lbl
         .setText(Messages.InfoProjectPropertiesPage_label_sourceFolders);
 
     // Kept as a field so loadMetrics and the setters can change its text later.
-    srcFolderCntLabel = new Label(mGroup, SWT.NONE);
+    srcFolderCntLabel = new Label(countsComposite, SWT.NONE);
 
-    lbl = new Label(mGroup, SWT.NONE);
+    lbl = new Label(countsComposite, SWT.NONE);
     lbl.setImage(JavaUI.getSharedImages().getImage(
         ISharedImages.IMG_OBJS_PACKAGE));
 
-    lbl = new Label(mGroup, SWT.NONE);
+    lbl = new Label(countsComposite, SWT.NONE);
     lbl.setText(Messages.InfoProjectPropertiesPage_label_packages);
 
-    pkgCntLabel = new Label(mGroup, SWT.NONE);
+    pkgCntLabel = new Label(countsComposite, SWT.NONE);
 
-    lbl = new Label(mGroup, SWT.NONE);
+    lbl = new Label(countsComposite, SWT.NONE);
     lbl.setImage(JavaUI.getSharedImages().getImage(
         ISharedImages.IMG_OBJS_CLASS));
 
-    lbl = new Label(mGroup, SWT.NONE);
+    lbl = new Label(countsComposite, SWT.NONE);
     lbl
         .setText(Messages.InfoProjectPropertiesPage_label_classesAndInterfaces);
 
-    classCntLabel = new Label(mGroup, SWT.NONE);
+    classCntLabel = new Label(countsComposite, SWT.NONE);
 
-    lbl = new Label(mGroup, SWT.NONE);
+    lbl = new Label(countsComposite, SWT.NONE);
     lbl.setImage(CommonCore.getDefault().getImage(CommonCore.LOC_IMAGE));
 
-    lbl = new Label(mGroup, SWT.NONE);
+    lbl = new Label(countsComposite, SWT.NONE);
     lbl.setText(Messages.InfoProjectPropertiesPage_label_linesOfCode);
 
-    locLabel = new Label(mGroup, SWT.NONE);
+    locLabel = new Label(countsComposite, SWT.NONE);
 
     // The second cell of the group holds the update time and the update button.
-    Composite uGroup = new Composite(mGroup1, SWT.NONE);
-    uGroup.setLayout(new GridLayout(1, false));
+    Composite updateComposite = new Composite(metricsGroup, SWT.NONE);
+    updateComposite.setLayout(new GridLayout(1, false));
     gd = new GridData(GridData.FILL_BOTH);
     gd.verticalAlignment = GridData.FILL;
-    uGroup.setLayoutData(gd);
+    updateComposite.setLayoutData(gd);
 
     // create the update time label
-    updateTime = new Label(uGroup, SWT.NONE);
+    updateTime = new Label(updateComposite, SWT.NONE);
 
     // create the update button
-    updateBtn = new Button(uGroup, SWT.PUSH);
+    updateBtn = new Button(updateComposite, SWT.PUSH);
     updateBtn.setText(Messages.InfoProjectPropertiesPage_button_update);
     gd = new GridData();
     gd.horizontalSpan = 3;

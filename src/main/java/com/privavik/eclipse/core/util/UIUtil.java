@@ -183,13 +183,13 @@ public class UIUtil extends PlatformUIUtil {
 	 * replacing the whole set on the live activity support. Removing an ID that is not enabled
 	 * leaves the set as it was.
 	 */
-	public static void disableActivityCategory(String workingSetId) {
+	public static void disableActivityCategory(String activityId) {
 		IMutableActivityManager actManager = PlatformUtil.getWorkbench()
 				.getActivitySupport().createWorkingCopy();
 
 		// Copied into a new set so the edit does not touch the manager's own set.
 		Set enabledActs = new HashSet(actManager.getEnabledActivityIds());
-		enabledActs.remove(workingSetId);
+		enabledActs.remove(activityId);
 
 		PlatformUtil.getWorkbench().getActivitySupport()
 				.setEnabledActivityIds(enabledActs);
@@ -198,12 +198,12 @@ public class UIUtil extends PlatformUIUtil {
 	/**
 	 * Adding an ID that is already enabled leaves the set as it was.
 	 */
-	public static void enableActivityCategory(String workingSetId) {
+	public static void enableActivityCategory(String activityId) {
 		IMutableActivityManager actManager = PlatformUtil.getWorkbench()
 				.getActivitySupport().createWorkingCopy();
 
 		Set enabledActs = new HashSet(actManager.getEnabledActivityIds());
-		enabledActs.add(workingSetId);
+		enabledActs.add(activityId);
 
 		PlatformUtil.getWorkbench().getActivitySupport()
 				.setEnabledActivityIds(enabledActs);

@@ -496,13 +496,13 @@ public abstract class NewLibraryWizardPage extends NewCoreWizardPage {
 	protected void clearSelection() {
 		try {
 			if (!this.clearingSelection) {
-				ISelection emtpySelection = new ISelection() {
+				ISelection emptySelection = new ISelection() {
 					public boolean isEmpty() {
 						return true;
 					}
 				};
 				this.clearingSelection = true;
-				this.librariesDF.selectElements(emtpySelection);
+				this.librariesDF.selectElements(emptySelection);
 			}
 		} finally {
 			// The flag is reset even if selectElements throws.
